@@ -1,0 +1,17 @@
+import javax.microedition.lcdui.Font;
+
+public interface FontConfig {
+    /**
+     * 8 is the value of Font.SIZE_SMALL.
+     */
+    Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, 8);
+    /**
+     * Runs loadFont once when the interface is initialized.
+     */
+    boolean loaded = loadFont();
+
+    static boolean loadFont() {
+        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+        return true;
+    }
+}
