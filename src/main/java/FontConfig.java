@@ -8,10 +8,16 @@ public interface FontConfig {
     /**
      * Runs loadFont once when the interface is initialized.
      */
-    boolean loaded = loadFont();
+    boolean loaded = Loader.loadFont();
 
-    static boolean loadFont() {
-        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
-        return true;
+    /**
+     * CLDC has no static interface methods, and the emulator's class rewriting breaks calls to
+     * them, so loadFont lives in a nested class.
+     */
+    final class Loader {
+        static boolean loadFont() {
+            Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+            return true;
+        }
     }
 }

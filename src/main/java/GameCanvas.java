@@ -164,7 +164,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, FontConfig
 	public static Image[] sheetImages;
 	public static Image[] tileImages;
 	// role
-	public static Hero hero;
+	public static Tower hero;
 	public Image hudImage;
 	public static Hashtable mobs;
 	public static Hashtable npcs;
@@ -541,11 +541,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, FontConfig
 		} else {
 			createHero(savedValues[1], savedAttrs[1], savedAttrs[2], savedAttrs[6]);
 			loadLevel(mapId, 1);
-			hero.setAttrs(savedAttrs);
-			hero.setStats(savedValues);
+			hero.setStats(savedAttrs);
+			hero.setValues(savedValues);
 			setCamera(savedAttrs[1], savedAttrs[2]);
 			placeHero();
-			setCamera(hero.attrs[1], hero.attrs[2]);
+			setCamera(hero.stats[1], hero.stats[2]);
 			restoreObjects();
 			savedAttrs = null;
 			savedValues = null;
@@ -567,8 +567,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, FontConfig
 		for (int i = 0; i < savedMobs.length; i++) {
 			spawnMapObject(mapId, savedMobs[i][0], savedMobs[i][1] >> 4, savedMobs[i][2] / 16);
 			Mob mob;
-			(mob = getMob(savedMobs[i][0])).setOrigin(mob.attrs[1], mob.attrs[2]);
-			mob.setAction(savedMobs[i][3], 0);
+			(mob = getMob(savedMobs[i][0])).setTarget(mob.attrs[1], mob.attrs[2]);
+			mob.changeState(savedMobs[i][3], 0);
 			mob.setDirection(savedMobs[i][4]);
 		}
 	}
@@ -617,13 +617,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, FontConfig
 				-1, 0, 0,
 				200 };
 
-		hero = new Hero();
-		hero.setAttrs(attrs);
-		hero.setStats(stats);
+		hero = new Tower();
+		hero.setStats(attrs);
+		hero.setValues(stats);
 	}
 
 	private static void placeHero() {
-		setObjectAt(hero.attrs[1], hero.attrs[2], (byte)-1);
+		setObjectAt(hero.stats[1], hero.stats[2], (byte)-1);
 	}
 
 	private void leaveGame() {
@@ -728,14 +728,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, FontConfig
 	}
 
 	private void paintMessage(Graphics graphics) {
-		if (Hero.messages.size() != 0) {
+		if (Tower.messages.size() != 0) {
 			String message = null;
-			switch (Integer.parseInt((String) Hero.messages.firstElement())) {
+			switch (Integer.parseInt((String) Tower.messages.firstElement())) {
 			case 1:
-				message = parseLabelLine[0] + Hero.dropAmount;
+				message = parseLabelLine[0] + Tower.dropAmount;
 				break;
 			case 2:
-				message = parseLabelLine[1] + Hero.lastItemName;
+				message = parseLabelLine[1] + Tower.lastItemName;
 				break;
 			default:
 			}
@@ -760,7 +760,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, FontConfig
 		if (screenState == 0) {
 			updateHero(key);
 			updateMobs(key);
-			setCamera(hero.attrs[1], hero.attrs[2]);
+			setCamera(hero.stats[1], hero.stats[2]);
 		}
 	}
 
@@ -876,18 +876,18 @@ public final class GameCanvas extends FullCanvas implements Runnable, FontConfig
 		case 1:
 			graphics.setColor(255);
 			graphics.drawString(pauseItems[1], 64, 18, 17);
-			for (int item = 0; item < SpriteData.itemInfo.length; item++) {
+			for (int item = 0; item < SpriteData.labelTable.length; item++) {
 				graphics.setColor(16777215);
 				if (item == this.itemIndex) {
 					graphics.setColor(65280);
 				}
-				graphics.drawString(SpriteData.itemInfo[item][0] + this.statusLabels[7] +
+				graphics.drawString(SpriteData.labelTable[item][0] + this.statusLabels[7] +
 				SpriteData.defaultAnim[item], 20, 50 + item * 15, 0);
 			}
 			graphics.setColor(255);
 			graphics.drawLine(5, 87, 123, 87);
 			graphics.setColor(16777215);
-			graphics.drawString(this.statusLabels[4] + SpriteData.itemInfo[this.itemIndex][1], 5, 90, 0);
+			graphics.drawString(this.statusLabels[4] + SpriteData.labelTable[this.itemIndex][1], 5, 90, 0);
 			if (this.confirmPotion) {
 				paintFrame(graphics, 2);
 				graphics.setColor(16777215);
@@ -951,14 +951,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, FontConfig
 			case -2:
 			case 56:
 				this.itemIndex = ((byte)(this.itemIndex + 1));
-				if (this.itemIndex <= SpriteData.itemInfo.length - 1) break;
+				if (this.itemIndex <= SpriteData.labelTable.length - 1) break;
 				this.itemIndex = 0;
 				break;
 			case -1:
 			case 50:
 				this.itemIndex = ((byte)(this.itemIndex - 1));
 				if (this.itemIndex >= 0) break;
-				this.itemIndex = ((byte)(SpriteData.itemInfo.length - 1));
+				this.itemIndex = ((byte)(SpriteData.labelTable.length - 1));
 			}
 			break;
 		}
@@ -1002,7 +1002,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, FontConfig
 			}
 			clearScreen(graphics);
 			RingEffect npc = getNpc(-6);
-			SpriteData.paintRoot(graphics, npc.attrs[0], 0, 64, 53, npc.attrs[7]);
+			SpriteData.drawAnimFrame(graphics, npc.attrs[0], 0, 64, 53, npc.attrs[7]);
 			hero.draw(graphics, 64, 67);
 			return;
 		}
@@ -1135,8 +1135,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, FontConfig
 				x = 64;
 				y = 53;
 			} else if (this.effectType == 12) {
-				x = hero.attrs[1] - cameraX + 64;
-				y = hero.attrs[2] - cameraY + 64;
+				x = hero.stats[1] - cameraX + 64;
+				y = hero.stats[2] - cameraY + 64;
 			}
 			graphics.setColor(16777215);
 			graphics.fillArc(x - this.effectSize / 2, y - this.effectSize / 2, this.effectSize, this.effectSize, 0, 360);
@@ -1146,19 +1146,19 @@ public final class GameCanvas extends FullCanvas implements Runnable, FontConfig
 			if (this.alpha < 255) {
 				if (this.effectType == 1) {
 					RingEffect npc = getNpc(-6);
-					SpriteData.paintRoot(graphics, npc.attrs[0], 0, 64, 53, npc.attrs[7]);
+					SpriteData.drawAnimFrame(graphics, npc.attrs[0], 0, 64, 53, npc.attrs[7]);
 					hero.draw(graphics, 64, 67);
 				} else if (this.effectType == 13) {
 					hero.draw(graphics, 80, 80);
 				}
 			}
 			// Alpha goes into every byte, so the overlay fades out together with its grey level.
-			SpriteData.fillAlphaRect(0, 0, 128, 128, graphics, this.alpha << 24 | this.alpha << 16 | this.alpha << 8 | this.alpha);
+			SpriteData.fillRectPolygon(0, 0, 128, 128, graphics, this.alpha << 24 | this.alpha << 16 | this.alpha << 8 | this.alpha);
 		}
 		else if (this.effectType == 2) {
 			clearScreen(graphics);
 			RingEffect npc = getNpc(-6);
-			SpriteData.paintRoot(graphics, npc.attrs[0], 0, 64, 53, npc.attrs[7]);
+			SpriteData.drawAnimFrame(graphics, npc.attrs[0], 0, 64, 53, npc.attrs[7]);
 			hero.draw(graphics, 64, 67);
 			paintCenterText(graphics, 16777215, 20);
 		} else if ((this.effectType == 3) || (this.effectType == 11)) {
@@ -1166,7 +1166,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, FontConfig
 				clearScreen(graphics);
 				if (containsId(npcs, -6)) {
 					RingEffect npc = getNpc(-6);
-					SpriteData.paintRoot(graphics, npc.attrs[0], 0, 64, 53, npc.attrs[7]);
+					SpriteData.drawAnimFrame(graphics, npc.attrs[0], 0, 64, 53, npc.attrs[7]);
 				}
 				graphics.setColor(16777215);
 				graphics.fillArc(64 - this.effectSize / 2, 38 - this.effectSize / 2, this.effectSize, this.effectSize, 0, 360);
@@ -1179,7 +1179,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, FontConfig
 			}
 		}
 		else if ((this.effectType == 4) || (this.effectType == 5) || (this.effectType == 6) || (this.effectType == 10) || (this.effectType == 14) || (this.effectType == 15)) {
-			SpriteData.fillAlphaRect(0, 0, 128, 128, graphics, this.alpha << 24 | 0);
+			SpriteData.fillRectPolygon(0, 0, 128, 128, graphics, this.alpha << 24 | 0);
 			if (this.effectType != 10)
 				paintCenterText(graphics, 16777215, 40);
 		}
@@ -1319,7 +1319,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, FontConfig
 				clearScreen(graphics);
 				if (containsId(npcs, -6)) {
 					RingEffect npc = getNpc(-6);
-					SpriteData.paintRoot(graphics, npc.attrs[0], 0, 64, 53, npc.attrs[7]);
+					SpriteData.drawAnimFrame(graphics, npc.attrs[0], 0, 64, 53, npc.attrs[7]);
 				}
 				hero.draw(graphics, 64, 67);
 			}
@@ -1549,7 +1549,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, FontConfig
 		if (this.changeSign == 0)
 			sign = "+";
 		if (this.changeType == 0) {
-			this.changeMessage = SpriteData.itemInfo[this.changeValue][0] + sign + this.changeAmount;
+			this.changeMessage = SpriteData.labelTable[this.changeValue][0] + sign + this.changeAmount;
 		} else if (this.changeType == 15) {
 			this.changeMessage = "金钱" + sign + this.changeValue;
 		}
@@ -1694,13 +1694,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, FontConfig
 					if (hero == null) {
 						createHero(10, tileX, tileY, direction);
 						placeHero();
-						setCamera(hero.attrs[1], hero.attrs[2]);
+						setCamera(hero.stats[1], hero.stats[2]);
 					} else {
 						hero.setPosition(tileX * 16 + 8, tileY * 16 + 8);
-						hero.setOrigin(hero.attrs[1], hero.attrs[2]);
-						hero.setDirection(direction);
+						hero.setTarget(hero.stats[1], hero.stats[2]);
+						hero.setFacing(direction);
 						placeHero();
-						setCamera(hero.attrs[1], hero.attrs[2]);
+						setCamera(hero.stats[1], hero.stats[2]);
 					}
 				} else {
 					if (!containsId(npcs, -id) && !containsId(mobs, -id)) {
@@ -1717,7 +1717,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, FontConfig
 					} else if (containsId(mobs, -id)) {
 						Mob mob;
 						(mob = getMob(-id)).setPosition(tileX * 16 + 8, tileY * 16 + 8);
-						mob.setOrigin(mob.attrs[1], mob.attrs[2]);
+						mob.setTarget(mob.attrs[1], mob.attrs[2]);
 						mob.setDirection(direction);
 					}
 				}
@@ -1750,19 +1750,19 @@ public final class GameCanvas extends FullCanvas implements Runnable, FontConfig
 							// Direction 15 turns to the reverse of the hero's facing: 0 and 1
 							// swap, 2 and 3 swap, any other facing gives 0. For id 0 the hero
 							// reverses its own facing.
-							direction = (facing = hero.attrs[6]) != 0 && facing != 2 ? facing != 1 && facing != 3 ? 0 : facing - 1 : facing + 1;
+							direction = (facing = hero.stats[6]) != 0 && facing != 2 ? facing != 1 && facing != 3 ? 0 : facing - 1 : facing + 1;
 						}
-						hero.setDirection(direction);
+						hero.setFacing(direction);
 					} else if (containsId(mobs, -id)) {
 						if (direction == 15) {
-							int facing = hero.attrs[6];
+							int facing = hero.stats[6];
 							getMob(-id).setDirection(facing != 0 && facing != 2 ? facing != 1 && facing != 3 ? 0 : facing - 1 : facing + 1);
 						} else {
 							getMob(-id).setDirection(direction);
 						}
 					} else if (containsId(npcs, -id)) {
 						if (direction == 15) {
-							int facing = hero.attrs[6];
+							int facing = hero.stats[6];
 							getNpc(-id).setDirection(facing != 0 && facing != 2 ? facing != 1 && facing != 3 ? 0 : facing - 1 : facing + 1);
 						} else {
 							getNpc(-id).setDirection(direction);
@@ -1771,11 +1771,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, FontConfig
 				} else if (mode == 1) {
 					int action = parseHex(this.currentScript, 4, 4);
 					if (id == 0) {
-						hero.setAction(action);
+						hero.setState(action);
 					} else {
 						Mob mob;
 						if ((mob = getMob(-id)) != null) {
-							mob.setAction(action, 0);
+							mob.changeState(action, 0);
 						}
 					}
 				}
@@ -1803,7 +1803,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, FontConfig
 					if (this.changeSign == 0) {
 						// Items are only added when the sign is 0; a minus sign changes nothing
 						// here and only shows in the message.
-						Hero.addItem(this.changeValue, this.changeAmount);
+						Tower.addPotion(this.changeValue, this.changeAmount);
 					}
 				} else if (this.changeType == 1) {
 					int percent = parseHex(this.currentScript, 4, 4);
@@ -1867,17 +1867,17 @@ public final class GameCanvas extends FullCanvas implements Runnable, FontConfig
 			case 'T': {
 				// move the hero vertically
 				int distance = parseHex(this.currentScript, 1, 2);
-				setObjectAt(hero.attrs[1], hero.attrs[2], (byte) 0);
+				setObjectAt(hero.stats[1], hero.stats[2], (byte) 0);
 				// Only a facing of 2 or 3 moves the hero. The old cell is cleared first and the
 				// new one marked afterwards, so the hero never occupies two cells.
-				if (hero.attrs[6] == 2) {
-					hero.attrs[2] += distance;
-				} else if (hero.attrs[6] == 3) {
-					hero.attrs[2] -= distance;
+				if (hero.stats[6] == 2) {
+					hero.stats[2] += distance;
+				} else if (hero.stats[6] == 3) {
+					hero.stats[2] -= distance;
 				}
-				hero.setOrigin(hero.attrs[1], hero.attrs[2]);
+				hero.setTarget(hero.stats[1], hero.stats[2]);
 				placeHero();
-				setCamera(hero.attrs[1], hero.attrs[2]);
+				setCamera(hero.stats[1], hero.stats[2]);
 				length = 3;
 				break;
 			}
@@ -1910,8 +1910,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, FontConfig
 				case 'C': {
 					// hero inside an area or next to an object
 					if (parseHex(condition, 1, 1) == 0) {
-						int heroX = hero.attrs[1];
-						int heroY = hero.attrs[2];
+						int heroX = hero.stats[1];
+						int heroY = hero.stats[2];
 						int left = parseHex(condition, 2, 3) * 16;
 						int top = parseHex(condition, 4, 5) * 16;
 						// Tile bounds include both ends: "C002030506" spans x from 32 to 96 and y
@@ -1940,7 +1940,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, FontConfig
 						// Being within 16 px on both axes counts as being next to the object; if
 						// the object is absent, its position stays 0,0. An npc whose attrs[0] is 7
 						// is removed as soon as the hero reaches it.
-						if (Math.abs(hero.attrs[1] - objectX) < 16 && Math.abs(hero.attrs[2] - objectY) < 16) {
+						if (Math.abs(hero.stats[1] - objectX) < 16 && Math.abs(hero.stats[2] - objectY) < 16) {
 							this.conditionMet = true;
 							if (pickup) {
 								removeObject(mapId, -id);
@@ -2162,12 +2162,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, FontConfig
 	}
 
 	private static void enableSpecialMode() {
-		Hero.hideStats = true;
+		Tower.hideStats = true;
 		Mob.hidden = true;
 	}
 
 	private static void disableSpecialMode() {
-		Hero.hideStats = false;
+		Tower.hideStats = false;
 		Mob.hidden = false;
 	}
 
@@ -2197,8 +2197,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, FontConfig
 		objectTiles = null;
 		System.gc();
 
-		sheetImages = new Image[SpriteData.imageOffsets.length - 1];
-		tileImages = new Image[SpriteData.tileRegions.length];
+		sheetImages = new Image[SpriteData.frameOffsets.length - 1];
+		tileImages = new Image[SpriteData.spriteRects.length];
 
 		loadCommonImages();
 		loadLevelItems(level);
@@ -2313,50 +2313,50 @@ public final class GameCanvas extends FullCanvas implements Runnable, FontConfig
 				int wanted = 0;
 				while (wanted < imageIds.length) {
 					// A sheet that is already loaded is not loaded a second time.
-					if (SpriteData.imageIds[sheet] != imageIds[wanted] || sheetImages[SpriteData.imageIds[sheet]] != null) {
+					if (SpriteData.frameOder[sheet] != imageIds[wanted] || sheetImages[SpriteData.frameOder[sheet]] != null) {
 						wanted++;
 						continue;
 					}
 					loaded = true;
-					byte[] data = new byte[(int) (SpriteData.imageOffsets[sheet + 1] - SpriteData.imageOffsets[sheet])];
+					byte[] data = new byte[(int) (SpriteData.frameOffsets[sheet + 1] - SpriteData.frameOffsets[sheet])];
 					for (int i = 0; i < data.length; i++) {
 						data[i] = in.readByte();
 					}
 					Runtime.getRuntime().freeMemory();
-					sheetImages[SpriteData.imageIds[sheet]] = Image.createImage(data, 0, data.length);
+					sheetImages[SpriteData.frameOder[sheet]] = Image.createImage(data, 0, data.length);
 					// With tile lists, the tiles are cut out and the sheet is released. Without
 					// them (the common images), the whole sheet is kept.
 					if (tileIds != null) {
 						for (int i = 0; i < tileIds[wanted].length; i++) {
-							if (sheetImages[SpriteData.imageIds[sheet]] != null && tileImages[tileIds[wanted][i]] == null) {
+							if (sheetImages[SpriteData.frameOder[sheet]] != null && tileImages[tileIds[wanted][i]] == null) {
 								short tile = tileIds[wanted][i];
 								short transform = 0;
 								// A two-value region is a source tile plus a transform. Only the
 								// source is built, and paintMap draws the variant from it.
-								if (SpriteData.tileRegions[tile].length == 2) {
-									transform = SpriteData.tileRegions[tile][1];
-									tile = SpriteData.tileRegions[tile][0];
+								if (SpriteData.spriteRects[tile].length == 2) {
+									transform = SpriteData.spriteRects[tile][1];
+									tile = SpriteData.spriteRects[tile][0];
 									if (tileImages[tile] != null) {
 										continue;
 									}
-								} else if (SpriteData.tileRegions[tile].length == 6) {
+								} else if (SpriteData.spriteRects[tile].length == 6) {
 									// A six-value region gives x, y, width and height in values 1
 									// to 4 and the transform in value 5.
-									transform = SpriteData.tileRegions[tile][5];
+									transform = SpriteData.spriteRects[tile][5];
 								}
 								Runtime.getRuntime().freeMemory();
-								tileImages[tile] = DirectUtils.createImage(SpriteData.tileRegions[tile][3], SpriteData.tileRegions[tile][4], 0);
-								SpriteData.drawRegion(tileImages[tile].getGraphics(), sheetImages[SpriteData.imageIds[sheet]],
-										SpriteData.tileRegions[tile][1], SpriteData.tileRegions[tile][2],
-										SpriteData.tileRegions[tile][3], SpriteData.tileRegions[tile][4], 0, 0, 0, transform);
+								tileImages[tile] = DirectUtils.createImage(SpriteData.spriteRects[tile][3], SpriteData.spriteRects[tile][4], 0);
+								SpriteData.drawSpritePart(tileImages[tile].getGraphics(), sheetImages[SpriteData.frameOder[sheet]],
+										SpriteData.spriteRects[tile][1], SpriteData.spriteRects[tile][2],
+										SpriteData.spriteRects[tile][3], SpriteData.spriteRects[tile][4], 0, 0, 0, transform);
 							}
 						}
-						sheetImages[SpriteData.imageIds[sheet]] = null;
+						sheetImages[SpriteData.frameOder[sheet]] = null;
 					}
 					break;
 				}
 				if (!loaded) {
-					in.skip(SpriteData.imageOffsets[sheet + 1] - SpriteData.imageOffsets[sheet]);
+					in.skip(SpriteData.frameOffsets[sheet + 1] - SpriteData.frameOffsets[sheet]);
 				} else {
 					loaded = false;
 				}
@@ -2391,9 +2391,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, FontConfig
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream out;
 			(out = new DataOutputStream(bytes)).writeInt(mapId);
-			out.writeShort(hero.attrs.length);
-			for (int i = 0; i < hero.attrs.length; i++) {
-				out.writeInt(hero.attrs[i]);
+			out.writeShort(hero.stats.length);
+			for (int i = 0; i < hero.stats.length; i++) {
+				out.writeInt(hero.stats[i]);
 			}
 			out.writeShort(hero.values.length);
 			for (int i = 0; i < hero.values.length; i++) {
@@ -2672,8 +2672,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, FontConfig
 							// A null image is a tile that loadImages did not cut out. Its region
 							// names the source tile and a transform, which are drawn on the fly.
 							if (tiles[image] == null) {
-								short transform = SpriteData.tileRegions[image][1];
-								SpriteData.drawRegion(graphics, tiles[SpriteData.tileRegions[image][0]], 0, 0, 16, 16, px, py, 0, transform);
+								short transform = SpriteData.spriteRects[image][1];
+								SpriteData.drawSpritePart(graphics, tiles[SpriteData.spriteRects[image][0]], 0, 0, 16, 16, px, py, 0, transform);
 							} else {
 								graphics.drawImage(tiles[groundTiles[(tile - 1) << 1]], px, py, 0);
 							}
@@ -2706,8 +2706,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, FontConfig
 						if (_map[row][col] > 0) {
 							short image = objectTiles[_map[row][col] - 1];
 							if (tiles[image] == null) {
-								short transform = SpriteData.tileRegions[image][1];
-								SpriteData.drawRegion(graphics, tiles[SpriteData.tileRegions[image][0]], 0, 0, 16, 16, px, py, 0, transform);
+								short transform = SpriteData.spriteRects[image][1];
+								SpriteData.drawSpritePart(graphics, tiles[SpriteData.spriteRects[image][0]], 0, 0, 16, 16, px, py, 0, transform);
 							} else {
 								if (image == 229 || image == 210) {
 									py -= 15;
@@ -2717,8 +2717,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, FontConfig
 						} else if (_map[row][col] != -128 && _map[row][col] != 0) {
 							String id = String.valueOf(_map[row][col]);
 							if (_map[row][col] == -1) {
-								int screenX = hero.attrs[1] - scrollX;
-								int screenY = hero.attrs[2] - scrollY;
+								int screenX = hero.stats[1] - scrollX;
+								int screenY = hero.stats[2] - scrollY;
 								hero.draw(graphics, screenX, screenY);
 							} else if (mobs.containsKey(id)) {
 								Mob mob;
@@ -2797,15 +2797,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, FontConfig
 
 	/**
 	 * spriteInfo holds type, level, initial state and direction; the type picks its row of
-	 * SpriteData.spriteData. The mob's cell is marked with its id so paintMap can look it up.
+	 * SpriteData.spriteMeta. The mob's cell is marked with its id so paintMap can look it up.
 	 */
 	private static void spawnSprite(byte spawnId, int spawnTileX, int spawnTileY, byte[] spriteInfo) {
 		byte type = spriteInfo[0];
-		byte typeLevel = SpriteData.spriteData[type][0];
-		byte typeExp = SpriteData.spriteData[type][1];
-		byte typeStat15 = SpriteData.spriteData[type][2];
-		byte typeStat21 = SpriteData.spriteData[type][3];
-		byte typeStat22 = SpriteData.spriteData[type][4];
+		byte typeLevel = SpriteData.spriteMeta[type][0];
+		byte typeExp = SpriteData.spriteMeta[type][1];
+		byte typeStat15 = SpriteData.spriteMeta[type][2];
+		byte typeStat21 = SpriteData.spriteMeta[type][3];
+		byte typeStat22 = SpriteData.spriteMeta[type][4];
 		byte spawnLevel = spriteInfo[1];
 		byte initialState = spriteInfo[2];
 		byte initialDirection = spriteInfo[3];

@@ -167,7 +167,7 @@ implements FontConfig {
                     GameCanvas.hero.setState(0);
                     Tower.weakenActive = true;
                 } else if (n == 2) {
-                    Tower.baseRange = Tower.baseRange - 2;
+                    Tower.baseRange -= 2;
                     Tower.rangeBoostActive = true;
                 }
             }
@@ -274,7 +274,7 @@ implements FontConfig {
         // keeps exactly one cell.
         GameCanvas.setObjectAt(this.attrs[1], this.attrs[2], (byte) 0);
         this.stepPosition(this.attrs[6]);
-        if (GameCanvas.isBlocked(this.attrs[3], this.attrs[4])) {
+        if (GameCanvas.canBlock(this.attrs[3], this.attrs[4])) {
             // When the new spot is blocked, the proposed position falls back to the current one.
             this.setTarget(this.attrs[1], this.attrs[2]);
         } else {
@@ -302,7 +302,7 @@ implements FontConfig {
         } else {
             this.stepPosition(this.attrs[6]);
         }
-        if (GameCanvas.isBlocked(this.attrs[3], this.attrs[4])) {
+        if (GameCanvas.canBlock(this.attrs[3], this.attrs[4])) {
             this.setTarget(this.attrs[1], this.attrs[2]);
         }
         this.setPosition(this.attrs[3], this.attrs[4]);
@@ -323,7 +323,7 @@ implements FontConfig {
         int n3 = 0;
         // Element 4 of the type's first sprite rect, following one index when the entry has two
         // elements.
-        int n4 = SpriteData.spriteRects[GameCanvas.scriptTable[this.attrs[0]][0][0][0]].length == 2 ? SpriteData.spriteRects[SpriteData.spriteRects[GameCanvas.scriptTable[this.attrs[0]][0][0][0]][0]][4] : SpriteData.spriteRects[GameCanvas.scriptTable[this.attrs[0]][0][0][0]][4];
+        int n4 = SpriteData.spriteRects[GameCanvas.animFrames[this.attrs[0]][0][0][0]].length == 2 ? SpriteData.spriteRects[SpriteData.spriteRects[GameCanvas.animFrames[this.attrs[0]][0][0][0]][0]][4] : SpriteData.spriteRects[GameCanvas.animFrames[this.attrs[0]][0][0][0]][4];
         int n5 = n2 - n4 - this.damageTimer;
         if (this.attrs[6] == 0) {
             n += this.damageTimer + 1;

@@ -141,16 +141,16 @@ public static int drawAnimFrame(Graphics g, int gIndex, int sIndex, int x, int y
         drawCounter++;
     }
     // Each script frame is a flat list of (sprite index, dx, dy) triples.
-    int objNr = GameResources.scriptTable[gIndex][sIndex][frameIndex].length / 3;
+    int objNr = GameCanvas.animFrames[gIndex][sIndex][frameIndex].length / 3;
     if (objNr == 0) {
         objNr = 1;
     }
     for (int obj = 0; obj < objNr; obj++) {
         //索引号
-        short currentspriteIndex = GameResources.scriptTable[gIndex][sIndex][frameIndex][obj *
+        short currentspriteIndex = GameCanvas.animFrames[gIndex][sIndex][frameIndex][obj *
                 3];
-        short dx = GameResources.scriptTable[gIndex][sIndex][frameIndex][obj * 3 + 1];
-        short dy = GameResources.scriptTable[gIndex][sIndex][frameIndex][obj * 3 + 2];
+        short dx = GameCanvas.animFrames[gIndex][sIndex][frameIndex][obj * 3 + 1];
+        short dy = GameCanvas.animFrames[gIndex][sIndex][frameIndex][obj * 3 + 2];
         short ftag = 0;
         // A two-entry rect is an alias {target index, transform}. A six-entry rect carries its own
         // transform in slot 5, and five entries mean no transform. Only one alias level is
@@ -164,15 +164,15 @@ public static int drawAnimFrame(Graphics g, int gIndex, int sIndex, int x, int y
         // For groups other than 0, the whole tile image with the same index is drawn, and the rect
         // is used only for centring.
         if (gIndex != 0) { //单个图片
-            drawSpritePart(g, GameResources.tileImages[currentspriteIndex],
+            drawSpritePart(g, GameCanvas.tileImages[currentspriteIndex],
                            0, 0,
-                           GameResources.tileImages[currentspriteIndex].getWidth(),
-                           GameResources.tileImages[currentspriteIndex].getHeight(),
+                           GameCanvas.tileImages[currentspriteIndex].getWidth(),
+                           GameCanvas.tileImages[currentspriteIndex].getHeight(),
                            x + dx - spriteRects[currentspriteIndex][3] / 2,
                            y + dy - spriteRects[currentspriteIndex][4] / 2,
                            0, ftag);
         } else {
-            drawSpritePart(g, GameResources.mapImages[spriteRects[currentspriteIndex][0]],
+            drawSpritePart(g, GameCanvas.sheetImages[spriteRects[currentspriteIndex][0]],
                            spriteRects[currentspriteIndex][1],
                            spriteRects[currentspriteIndex][2],
                            spriteRects[currentspriteIndex][3],
@@ -211,7 +211,7 @@ public static short[][] spriteRects ={{3, 32, 32, 16, 16},{3, 0, 0, 16, 16},{6, 
 
 /**
  * There is one duration list per sequence of each group. Its length must match the frame count of
- * the same sequence in GameResources.scriptTable, and its sum is the loop length drawAnimFrame
+ * the same sequence in GameCanvas.animFrames, and its sum is the loop length drawAnimFrame
  * uses.
  */
 public static byte[][][] frameDurations = {
@@ -250,6 +250,12 @@ public static byte[][][] frameAnchors = {
 		{{0}, {0}, {0}}, {{0}, {0}, {0}, {0}, {0}}, {{0, 10, 0, 0}, {0, 10, 0, 0}, {0, 10, 0, 0}, {0, 10, 0, 0}, {0, 10, 0, 0}, {0, 10, 0, 0}, {0, 10, 0, 0}, {0, 10, 0, 0}, {0, 10, 0, 0}}, {{0}, {0}}, {{1, 10, 0, 0}, {0}, {0}, {1, 10, 0, 0}, {1, 10, 0, 0}, {1, 10, 0, 0}, {0}, {1, 10, 0, 0}, {1, 10, 0, 0}, {1, 10, 0, 0}, {0}, {1, 10, 0, 0}, {1, 10, 0, 0}}, {{0}, {0}, {0}, {0}, {2, 11, 0, 0}, {0}, {2, 11, 0, 0}}, {{0}, {1, 10, 0, 0}, {0}, {1, 10, 0, 0}, {2, 11, 0, 0}, {2, 11, 0, 0}, {0}, {0}, {2, 11, 0, 0}, {2, 11, 0, 0}, {2, 11, 0, 0}, {2, 11, 0, 0}, {2, 11, 0, 0}, {2, 11, 0, 0}, {0}, {0}}, {{0}, {0}, {2, 11, 0, 0}, {2, 11, 0, 0}, {0}, {0}, {1, 10, 0, 0}, {1, 10, 0, 0}, {2, 11, 0, 0}, {1, 10, 0, 0}, {0}, {1, 10, 0, 0}, {0}, {1, 10, 0, 0}, {1, 10, 0, 0}}, {{3, 10, 0, 0}, {0}, {2, 11, 0, 0}}
 };
 public static byte[] defaultAnim = {3,1};
+/**
+ * Per map, indexed by -4 - object id: a one-byte entry spawns a prop or npc, and a four-byte entry
+ * {spriteMeta row, level, AI state, direction} spawns a mob.
+ */
+public static byte[][][] spawnTable = {
+};
 /**
  * 物品名称与说明
  */

@@ -292,7 +292,7 @@ public final class Tower implements FontConfig {
 		// The grid cell is cleared first and re-marked with -1 at wherever the unit ends up.
 		GameCanvas.setObjectAt(this.stats[1], this.stats[2], (byte) 0);
 		this.step(direction);
-		if (GameCanvas.isBlocked(this.stats[3], this.stats[4])) {
+		if (GameCanvas.canBlock(this.stats[3], this.stats[4])) {
 			this.setTarget(this.stats[1], this.stats[2]);
 		} else {
 			this.setPosition(this.stats[3], this.stats[4]);
@@ -428,9 +428,9 @@ public final class Tower implements FontConfig {
 	}
 
 	private void attackEnemies() {
-		Enumeration e = GameCanvas.sprites.keys();
+		Enumeration e = GameCanvas.mobs.keys();
 		while (e.hasMoreElements()) {
-			Mob enemy = (Mob) GameCanvas.sprites.get((String) e.nextElement());
+			Mob enemy = (Mob) GameCanvas.mobs.get((String) e.nextElement());
 			switch (enemy.attrs[5]) {
 				case 0:
 				case 1:
