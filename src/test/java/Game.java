@@ -24,7 +24,11 @@ final class Game {
             host.start();
             waitFor("the Midlet to start", 20000, () -> {
                 MIDlet current = MIDletBridge.getCurrentMIDlet();
-                return current != null && current.getClass().getName().equals("Midlet");
+                if (current == null || !current.getClass().getName().equals("Midlet")) {
+                    return false;
+                }
+                DisplayAccess display = MIDletBridge.getMIDletAccess(current).getDisplayAccess();
+                return display != null && display.getCurrent() != null;
             });
             midlet = MIDletBridge.getCurrentMIDlet();
         }
@@ -48,16 +52,18 @@ final class Game {
     }
 
     static void press(int key) {
-        display().keyPressed(key);
-        display().keyReleased(key);
+        DisplayAccess display = display();
+        display.keyPressed(key);
+        display.keyReleased(key);
         sleep(100);
     }
 
     /** Holds a key down for the given time, as a player keeping it pressed. */
     static void hold(int key, long millis) {
-        display().keyPressed(key);
+        DisplayAccess display = display();
+        display.keyPressed(key);
         sleep(millis);
-        display().keyReleased(key);
+        display.keyReleased(key);
         sleep(60);
     }
 
