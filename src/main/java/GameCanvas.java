@@ -1550,6 +1550,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, FontConfig
 			sign = "+";
 		if (this.changeType == 0) {
 			this.changeMessage = SpriteData.labelTable[this.changeValue][0] + sign + this.changeAmount;
+		} else if (this.changeType == 1) {
+			this.changeMessage = "生命" + sign + this.changeValue;
 		} else if (this.changeType == 15) {
 			this.changeMessage = "金钱" + sign + this.changeValue;
 		}
