@@ -52,10 +52,7 @@ final class Game {
     }
 
     static void press(int key) {
-        DisplayAccess display = display();
-        display.keyPressed(key);
-        display.keyReleased(key);
-        sleep(100);
+        hold(key, 90);
     }
 
     /** Holds a key down for the given time, as a player keeping it pressed. */
@@ -111,6 +108,116 @@ final class Game {
 
     static int at(Object array, int index) {
         return ((Number) Array.get(array, index)).intValue();
+    }
+
+    /** The hero's {x, y} in pixels. */
+    static int[] hero() {
+        Object stats = member(get("GameCanvas", "hero"), "stats");
+        return new int[] {at(stats, 1), at(stats, 2)};
+    }
+
+    static int screen() {
+        return num("GameCanvas", "screenState");
+    }
+
+    /** Starts a new game from the title or the menu and plays through map 0's opening. */
+    static void newGame() {
+        MenuTest.toMenu();
+        while (num("GameCanvas", "menuIndex") != 0) {
+            press(UP);
+        }
+        press(SOFT_LEFT);
+        waitFor("the prologue", 8000, () -> num("GameCanvas", "gameState") == 4 && screen() == 4
+                && num("GameCanvas", "effectType") == 2 && (Boolean) get("GameCanvas", "textDone"));
+        press('5');
+        // the opening dialog's pages, then the goddess leaves and the screen darkens
+        waitFor("the opening to end", 15000, () -> {
+            if (screen() == 3) {
+                press('5');
+            }
+            return screen() == 0;
+        });
+    }
+
+    /** Answers what a script shows (dialog pages, messages, a save prompt) until play goes on. */
+    static void playOn() {
+        waitFor("play to go on from screen " + screen() + " map " + num("GameCanvas", "mapId") + " "
+                + get("GameCanvas", "currentScript") + " " + hero()[0] + "," + hero()[1], 20000, () -> {
+            if (screen() == 3) {
+                boolean prompt = num("GameCanvas", "dialogType") == 15 && num("GameCanvas", "pageIndex") == 1;
+                press(prompt ? SOFT_RIGHT : '5');
+            } else if (screen() == 5) {
+                press('5');
+            }
+            return screen() == 0;
+        });
+    }
+
+    /**
+     * Walks the hero to a free tile by the shortest way around blocking cells, holding arrow keys;
+     * scripts that fire on the way are answered, and a step that a moving mob blocks is planned anew.
+     * A walk into an exit ends on the next map.
+     */
+    static void walkTo(int col, int row) {
+        long end = System.currentTimeMillis() + 30000;
+        int map = num("GameCanvas", "mapId");
+        while ((hero()[0] / 16 != col || hero()[1] / 16 != row) && num("GameCanvas", "mapId") == map) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the hero did not reach " + col + "," + row + " from "
+                        + hero()[0] + "," + hero()[1] + " on map " + num("GameCanvas", "mapId"));
+            }
+            playOn();
+            int[] step = firstStep(col, row);
+            if (step == null) {
+                sleep(300);
+                continue;
+            }
+            DisplayAccess display = display();
+            display.keyPressed(step[2]);
+            long stepEnd = System.currentTimeMillis() + 800;
+            while (System.currentTimeMillis() < stepEnd && screen() == 0
+                    && (hero()[0] / 16 != step[0] || hero()[1] / 16 != step[1])) {
+                sleep(2);
+            }
+            display.keyReleased(step[2]);
+            sleep(70);
+        }
+    }
+
+    private static final int[][] STEPS = {{-1, 0, LEFT}, {1, 0, RIGHT}, {0, -1, UP}, {0, 1, DOWN}};
+
+    private static int[] firstStep(int col, int row) {
+        byte[][] map = (byte[][]) get("GameCanvas", "_map");
+        int width = map[0].length;
+        int[] from = hero();
+        int start = from[1] / 16 * width + from[0] / 16;
+        int[] previous = new int[map.length * width];
+        java.util.Arrays.fill(previous, -1);
+        previous[row * width + col] = row * width + col;
+        java.util.ArrayDeque<Integer> queue = new java.util.ArrayDeque<>();
+        queue.add(row * width + col);
+        // searched from the goal, so each cell knows its next cell on the way there
+        while (!queue.isEmpty()) {
+            int cell = queue.poll();
+            for (int[] step : STEPS) {
+                int c = cell % width + step[0], r = cell / width + step[1];
+                if (r >= 0 && c >= 0 && r < map.length && c < width && previous[r * width + c] < 0
+                        && (map[r][c] == 0 || r * width + c == start)) {
+                    previous[r * width + c] = cell;
+                    queue.add(r * width + c);
+                }
+            }
+        }
+        if (previous[start] < 0) {
+            return null;
+        }
+        int next = previous[start];
+        for (int[] step : STEPS) {
+            if (start % width + step[0] == next % width && start / width + step[1] == next / width) {
+                return new int[] {next % width, next / width, step[2]};
+            }
+        }
+        throw new AssertionError();
     }
 
     static void waitFor(String what, long millis, BooleanSupplier condition) {

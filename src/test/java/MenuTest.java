@@ -6,6 +6,14 @@ import org.junit.Test;
 public class MenuTest {
     static void toMenu() {
         Game.start();
+        if (Game.num("GameCanvas", "gameState") == 4) {
+            Game.playOn();
+            Game.press(Game.SOFT_LEFT);
+            while (Game.num("GameCanvas", "pauseIndex") != 2) {
+                Game.press(Game.UP);
+            }
+            Game.press(Game.SOFT_LEFT);
+        }
         Game.waitFor("the key prompt", 8000, () -> Game.num("GameCanvas", "titleStep") == 1);
         if (Game.num("GameCanvas", "gameState") == 1) {
             Game.press('0');
