@@ -7,6 +7,9 @@ public class MenuTest {
     static void toMenu() {
         Game.start();
         if (Game.num("GameCanvas", "gameState") == 4) {
+            while (Game.screen() == 1) {
+                Game.press(Game.SOFT_RIGHT);
+            }
             Game.playOn();
             Game.press(Game.SOFT_LEFT);
             while (Game.num("GameCanvas", "pauseIndex") != 2) {
