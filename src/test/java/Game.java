@@ -106,6 +106,27 @@ final class Game {
         }
     }
 
+    /** Calls a method of a game object (or class, for a static one) by name, private ones too. */
+    static Object call(Object target, String name, Object... args) {
+        Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass();
+        for (java.lang.reflect.Method method : type.getDeclaredMethods()) {
+            if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+                try {
+                    // a method handle: core reflection's generated accessors cannot live in the MIDlet's loader
+                    java.lang.invoke.MethodHandle handle = java.lang.invoke.MethodHandles
+                            .privateLookupIn(type, java.lang.invoke.MethodHandles.lookup()).unreflect(method);
+                    if (!java.lang.reflect.Modifier.isStatic(method.getModifiers())) {
+                        handle = handle.bindTo(target);
+                    }
+                    return handle.invokeWithArguments(args);
+                } catch (Throwable e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+        throw new AssertionError("no method " + name);
+    }
+
     static int at(Object array, int index) {
         return ((Number) Array.get(array, index)).intValue();
     }

@@ -3,9 +3,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.invoke.MethodHandle;
-import java.lang.invoke.MethodHandles;
-import java.lang.reflect.Method;
 import java.util.Vector;
 
 import org.junit.BeforeClass;
@@ -20,21 +17,13 @@ public class ScriptRulesTest {
         assertEquals(1, Game.screen());
     }
 
-    static Object call(String name, Class<?>[] types, Object... args) {
-        try {
-            Method method = Game.type("GameCanvas").getDeclaredMethod(name, types);
-            // a method handle: core reflection's generated accessors cannot live in the MIDlet's loader
-            MethodHandle handle = MethodHandles.privateLookupIn(method.getDeclaringClass(), MethodHandles.lookup())
-                    .unreflect(method).bindTo(Game.canvas());
-            return handle.invokeWithArguments(args);
-        } catch (Throwable e) {
-            throw new AssertionError(e);
-        }
+    static Object call(String name, Object... args) {
+        return Game.call(Game.canvas(), name, args);
     }
 
     static boolean holds(String condition) {
         Game.set("GameCanvas", "scriptLines", new String[] {condition + "@#"});
-        return (Boolean) call("checkCondition", new Class<?>[] {int.class}, 0);
+        return (Boolean) call("checkCondition", 0);
     }
 
     @Test
@@ -83,12 +72,12 @@ public class ScriptRulesTest {
     public void aFinishedLineCountsOnItsGlobalCounterAfterTheLinesOfEarlierMaps() {
         Game.set("GameCanvas", "scriptMapId", (byte) 4);
         // maps 0-3 hold 8 + 9 + 5 + 5 lines
-        assertEquals(29, call("eventIndex", new Class<?>[] {int.class}, 2));
+        assertEquals(29, call("eventIndex", 2));
         byte[] counters = (byte[]) Game.get("GameCanvas", "eventCounters");
         int before = counters[29];
         Game.set("GameCanvas", "currentScriptIndex", (short) 2);
         Game.set("GameCanvas", "currentScript", "#");
-        call("executeScript", new Class<?>[0]);
+        call("executeScript");
         assertEquals(before + 1, counters[29]);
         Game.set("GameCanvas", "scriptMapId", (byte) 0);
     }
@@ -98,7 +87,7 @@ public class ScriptRulesTest {
     public void dialogTextBreaksIntoTwoLinePagesAtStarsAndHashesAndHashSwitchesTheSpeakerFromTheNextPage() {
         String text = "一二三*四五#六七八九十一二三四五六七八九十一二三四五六七";
         Game.set("GameCanvas", "dialogText", text);
-        call("layoutText", new Class<?>[] {String.class, int.class}, text, 88);
+        call("layoutText", text, 88);
         Vector<String[]> pages = (Vector<String[]>) Game.get("GameCanvas", "pages");
         Vector<String> speakers = (Vector<String>) Game.get("GameCanvas", "pageSpeakers");
         assertEquals(pages.size(), Game.num("GameCanvas", "pageCount"));
