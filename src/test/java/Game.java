@@ -160,14 +160,15 @@ final class Game {
         });
     }
 
-    /** Answers what a script shows (dialog pages, messages, a save prompt) until play goes on. */
+    /** Answers what a script shows (dialog pages, messages, the prologue, a save prompt) until play goes on. */
     static void playOn() {
         waitFor("play to go on from screen " + screen() + " map " + num("GameCanvas", "mapId") + " "
                 + get("GameCanvas", "currentScript") + " " + hero()[0] + "," + hero()[1], 20000, () -> {
             if (screen() == 3) {
                 boolean prompt = num("GameCanvas", "dialogType") == 15 && num("GameCanvas", "pageIndex") == 1;
                 press(prompt ? SOFT_RIGHT : '5');
-            } else if (screen() == 5) {
+            } else if (screen() == 5 || screen() == 4 && num("GameCanvas", "effectType") == 2
+                    && (Boolean) get("GameCanvas", "textDone")) {
                 press('5');
             }
             return screen() == 0;
