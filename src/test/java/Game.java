@@ -16,10 +16,12 @@ final class Game {
     static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
 
     private static MIDlet midlet;
+    private static Object canvas;
 
     static synchronized MIDlet start() {
         if (midlet == null) {
-            Thread host = new Thread(() -> Headless.main(new String[] {"--rms", "memory", "Midlet"}));
+            String rms = System.getProperty("game.rms", "memory");
+            Thread host = new Thread(() -> Headless.main(new String[] {"--rms", rms, "Midlet"}));
             host.setDaemon(true);
             host.start();
             waitFor("the Midlet to start", 20000, () -> {
@@ -31,6 +33,7 @@ final class Game {
                 return display != null && display.getCurrent() != null;
             });
             midlet = MIDletBridge.getCurrentMIDlet();
+            canvas = display().getCurrent();
         }
         return midlet;
     }
@@ -43,12 +46,12 @@ final class Game {
         }
     }
 
-    private static DisplayAccess display() {
+    static DisplayAccess display() {
         return MIDletBridge.getMIDletAccess(start()).getDisplayAccess();
     }
 
     static Object canvas() {
-        return display().getCurrent();
+        return canvas;
     }
 
     static void press(int key) {

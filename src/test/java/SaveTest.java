@@ -102,4 +102,68 @@ public class SaveTest {
             assertTrue(id, Math.abs(saved[0] * 16 + 8 - attrs[1]) <= 16 && Math.abs(saved[1] * 16 + 8 - attrs[2]) <= 16);
         }
     }
+
+    @SuppressWarnings("unchecked")
+    @Test
+    public void d_everyFieldTheSaveWritesComesBackFromTheLoad() {
+        Game.press(Game.SOFT_LEFT);
+        assertEquals("the status screen holds play still", 1, Game.screen());
+        Object hero = Game.get("GameCanvas", "hero");
+        int[] stats = (int[]) Game.member(hero, "stats");
+        int[] values = (int[]) LevelsTest.values();
+        for (int i = 0; i < values.length; i++) {
+            values[i] = 1000 + i;
+        }
+        stats[6] = 3;
+        byte[] counters = (byte[]) Game.get("GameCanvas", "eventCounters");
+        counters[0] = 5;
+        counters[254] = -3;
+        ((Hashtable<String, Object>) Game.get("GameCanvas", "removedObjects")).put("07-9", "");
+        ((Hashtable<String, String>) Game.get("GameCanvas", "tileOverrides")).put("080a0b", "-128");
+        CombatTest.setPotions(7, 9);
+        int[] npc = (int[]) Game.member(((Hashtable<?, ?>) Game.get("GameCanvas", "npcs")).get("-5"), "attrs");
+        npc[1] = 300;
+        npc[2] = 140;
+        npc[6] = 1;
+        int[] mob = (int[]) Game.member(CombatTest.mobs().get("-7"), "attrs");
+        mob[1] = 40;
+        mob[2] = 120;
+        mob[5] = 3;
+        mob[6] = 2;
+        int[] statsAtSave = stats.clone();
+        Hashtable<?, ?> removedAtSave = (Hashtable<?, ?>) ((Hashtable<?, ?>) Game.get("GameCanvas", "removedObjects")).clone();
+        Object tilesAtSave = ((Hashtable<?, ?>) Game.get("GameCanvas", "tileOverrides")).clone();
+        Game.call(Game.type("GameCanvas"), "saveGame");
+        Game.set("GameCanvas", "mapId", (byte) 3);
+        Game.set("GameCanvas", "eventCounters", new byte[1]);
+        CombatTest.setPotions(0, 0);
+        assertTrue((Boolean) Game.call(Game.type("GameCanvas"), "loadGame"));
+        assertEquals(1, Game.num("GameCanvas", "mapId"));
+        assertArrayEquals(statsAtSave, (int[]) Game.get("GameCanvas", "savedAttrs"));
+        assertArrayEquals(values, (int[]) Game.get("GameCanvas", "savedValues"));
+        assertArrayEquals(counters, (byte[]) Game.get("GameCanvas", "eventCounters"));
+        assertEquals(removedAtSave.keySet(), ((Hashtable<?, ?>) Game.get("GameCanvas", "removedObjects")).keySet());
+        assertEquals(tilesAtSave, Game.get("GameCanvas", "tileOverrides"));
+        assertEquals(7, LevelsTest.potions(0));
+        assertEquals(9, LevelsTest.potions(1));
+        int[][] npcs = (int[][]) Game.get("GameCanvas", "savedNpcs");
+        int[][] mobs = (int[][]) Game.get("GameCanvas", "savedMobs");
+        assertEquals(2, npcs.length);
+        assertEquals(2, mobs.length);
+        assertTrue(java.util.Arrays.stream(npcs).anyMatch(n -> java.util.Arrays.equals(n, new int[] {-5, 300, 140, 0, 1})));
+        assertTrue(java.util.Arrays.stream(mobs).anyMatch(m -> java.util.Arrays.equals(m, new int[] {-7, 40, 120, 3, 2})));
+    }
+
+    @Test
+    public void e_hidingTheGameDuringPlayOpensTheStatusScreenWhenItShowsAgain() {
+        Game.press(Game.SOFT_RIGHT);
+        Game.press(Game.SOFT_RIGHT);
+        Game.playOn();
+        Object game = Game.canvas();
+        Game.display().setCurrent(new javax.microedition.lcdui.Form("来电"));
+        Game.waitFor("the game to be hidden", 3000, () -> (Boolean) Game.get("GameCanvas", "resumeToStatus"));
+        Game.display().setCurrent((javax.microedition.lcdui.Displayable) game);
+        Game.waitFor("the status screen", 3000, () -> Game.screen() == 1);
+        assertFalse((Boolean) Game.get("GameCanvas", "resumeToStatus"));
+    }
 }
