@@ -123,11 +123,11 @@ public class LevelsTest {
         assertEquals(0, ((byte[][]) Game.get("GameCanvas", "_map"))[4][12]);
         // a thorn patch costs HP once
         int hp = Game.at(values(), 4);
-        Game.walkTo(2, 8);
-        Game.waitFor("the HP message", 3000, () -> Game.screen() == 5);
+        Game.walkTo(10, 8);
+        Game.playOn();
         assertEquals("生命-10", Game.get("GameCanvas", "changeMessage"));
         assertEquals(hp - 10, Game.at(values(), 4));
-        Game.playOn();
+        assertEquals(1, Game.at(Game.get("GameCanvas", "eventCounters"), 8 + 3));
     }
 
     @Test
