@@ -44,7 +44,6 @@ public class CombatRulesTest {
         }
         Game.set("Tower", "baseRange", (byte) 7);
         ((Vector<?>) Game.get("Tower", "messages")).clear();
-        hero = Game.get("GameCanvas", "hero");
         Game.call(Game.canvas(), "createHero", 10, 5, 5, 0);
         hero = Game.get("GameCanvas", "hero");
         // mob -7, level 11, level kind 0, put just left of the hero, who faces left

@@ -7,10 +7,6 @@ import java.util.Hashtable;
 import org.junit.Test;
 
 public class CombatTest {
-    static Object values() {
-        return LevelsTest.values();
-    }
-
     static Hashtable<?, ?> mobs() {
         return (Hashtable<?, ?>) Game.get("GameCanvas", "mobs");
     }
@@ -41,7 +37,7 @@ public class CombatTest {
         toMap1();
         Object mob = mobs().get("-7");
         Object stats = Game.member(mob, "stats");
-        int exp = Game.at(values(), 14);
+        int exp = Game.at(LevelsTest.values(), 14);
         int hp = Game.at(stats, 4);
         int mobExp = Game.at(stats, 16);
         Game.walkTo(5, 7);
@@ -53,11 +49,11 @@ public class CombatTest {
         }
         assertFalse("the mob died and left", mobs().containsKey("-7"));
         assertTrue("a damage number showed", shown > 0);
-        assertEquals(exp + mobExp, Game.at(values(), 14));
+        assertEquals(exp + mobExp, Game.at(LevelsTest.values(), 14));
     }
 
     static void setValue(int index, int value) {
-        java.lang.reflect.Array.setInt(values(), index, value);
+        java.lang.reflect.Array.setInt(LevelsTest.values(), index, value);
     }
 
     static void setPotions(int small, int large) {
@@ -72,18 +68,18 @@ public class CombatTest {
         setPotions(1, 1);
         setValue(4, 10);
         Game.press('7');
-        Game.waitFor("the small potion", 2000, () -> Game.at(values(), 4) == 30);
+        Game.waitFor("the small potion", 2000, () -> Game.at(LevelsTest.values(), 4) == 30);
         assertEquals(0, LevelsTest.potions(0));
         Game.sleep(200);
         Game.press('7');
-        Game.waitFor("the large potion", 2000, () -> Game.at(values(), 4) == 70 || Game.at(values(), 4) == 66);
-        assertEquals("HP stops at its maximum", Game.at(values(), 6), Game.at(values(), 4));
+        Game.waitFor("the large potion", 2000, () -> Game.at(LevelsTest.values(), 4) == 70 || Game.at(LevelsTest.values(), 4) == 66);
+        assertEquals("HP stops at its maximum", Game.at(LevelsTest.values(), 6), Game.at(LevelsTest.values(), 4));
         assertEquals(0, LevelsTest.potions(1));
         setValue(4, 10);
         Game.sleep(200);
         Game.press('7');
         Game.sleep(300);
-        assertEquals(10, Game.at(values(), 4));
+        assertEquals(10, Game.at(LevelsTest.values(), 4));
         assertEquals(0, Game.at(Game.member(Game.get("GameCanvas", "hero"), "stats"), 5));
     }
 
@@ -112,7 +108,7 @@ public class CombatTest {
         assertTrue("吃药吗？", (Boolean) Game.get("GameCanvas", "confirmPotion"));
         Game.press(Game.SOFT_LEFT);
         assertFalse((Boolean) Game.get("GameCanvas", "confirmPotion"));
-        assertEquals(60, Game.at(values(), 4));
+        assertEquals(60, Game.at(LevelsTest.values(), 4));
         assertEquals(1, LevelsTest.potions(1));
         Game.press(Game.SOFT_LEFT);
         Game.press(Game.SOFT_RIGHT);

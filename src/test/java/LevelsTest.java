@@ -101,8 +101,8 @@ public class LevelsTest {
         bump(Game.RIGHT);
         Game.press('5');
         Game.waitFor("the villager's line", 3000, () -> Game.screen() == 3);
-        assertEquals(0, Game.at(((java.util.Hashtable<?, ?>) Game.get("GameCanvas", "npcs")).get("-8") == null
-                ? null : Game.member(((Hashtable<?, ?>) Game.get("GameCanvas", "npcs")).get("-8"), "attrs"), 6));
+        Object villager = ((Hashtable<?, ?>) Game.get("GameCanvas", "npcs")).get("-8");
+        assertEquals(0, Game.at(Game.member(villager, "attrs"), 6));
         Game.press('5');
         // the way north changes the map behind the loading bar
         Game.walkTo(6, 0);
