@@ -1038,6 +1038,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, FontConfig
 			}
 		} else {
 			this.effectSize = 0;
+			this.effectStep = 6;
 		}
 		screenState = 4;
 	}
@@ -1122,6 +1123,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, FontConfig
 				} else {
 					advanceText();
 				}
+			}
+		} else if ((this.effectType == 7) || (this.effectType == 8) || (this.effectType == 9)) {
+			// The screen flashes black on every other tick and the effect ends after 12 ticks.
+			if (this.effectSize++ > 10) {
+				this.effectSize = 0;
+				finishEffect();
 			}
 		}
 	}
@@ -1224,6 +1231,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, FontConfig
 	}
 
 	private void paintCenterText(Graphics graphics, int color, int top) {
+		// -1 has no text, as in advanceText.
+		if (this.storyIndex == -1) {
+			return;
+		}
 		graphics.setColor(color);
 		for (int line = 0; line <= this.textLine; line++) {
 			String text;
@@ -1332,8 +1343,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, FontConfig
 
 	/**
 	 * -128 is the released state, so only a pressed key advances. Type 15 goes from the heal
-	 * notice to the save prompt (-6 saves and shows the result page, -7 closes) and then to the
-	 * saved message.
+	 * notice to the save prompt (-6 saves and, once the save is written, shows the result page,
+	 * -7 closes) and then to the saved message.
 	 */
 	private void handleDialogKey(int key) {
 		switch (this.dialogType) {
@@ -1357,8 +1368,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, FontConfig
 			}
 			if (this.pageIndex == 1) {
 				if (key == -6) {
-					this.pageIndex++;
-					saveGame();
+					if (saveGame()) {
+						this.pageIndex++;
+					}
 					return;
 				}
 				if (key == -7) {
@@ -1597,7 +1609,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, FontConfig
 				this.scriptLines[line] = buffer.toString() + '#';
 				buffer.delete(0, buffer.length());
 			}
+			in.close();
 		} catch (Exception localException) {
+			localException.printStackTrace();
 		}
 	}
 
@@ -2254,7 +2268,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, FontConfig
 			objectTypes = new byte[in.readShort()];
 			for (int i = 0; i < objectTypes.length; i++)
 				objectTypes[i] = in.readByte();
+			in.close();
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -2378,16 +2394,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, FontConfig
 	 * Record 1 is first created with a one-byte placeholder so setRecord(1, ...) has a record to
 	 * replace. The field order must match loadGame exactly.
 	 */
-	private static void saveGame() {
+	private static boolean saveGame() {
 		RecordStore store = null;
 		try {
 			if ((store = RecordStore.openRecordStore("RMSName", true)).getNumRecords() == 0) {
-				(store = RecordStore.openRecordStore("RMSName", true)).addRecord(new byte[] { 0 }, 0, 1);
+				store.addRecord(new byte[] { 0 }, 0, 1);
 			}
 		} catch (Exception e) {
 		}
 		if (store == null) {
-			return;
+			return false;
 		}
 		try {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -2442,9 +2458,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, FontConfig
 			}
 			saveBuffer = bytes.toByteArray();
 			store.setRecord(1, saveBuffer, 0, saveBuffer.length);
-			store.closeRecordStore();
 			System.gc();
+			return true;
 		} catch (Exception e) {
+			return false;
+		} finally {
+			try {
+				store.closeRecordStore();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
@@ -2458,6 +2481,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, FontConfig
 			if ((store = RecordStore.openRecordStore("RMSName", true)).getNumRecords() > 0) {
 				saveBuffer = store.getRecord(1);
 			}
+			store.closeRecordStore();
 			if (saveBuffer == null) {
 				return false;
 			}

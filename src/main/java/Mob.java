@@ -111,6 +111,7 @@ implements FontConfig {
         if (this.ticks > 2) {
             if (this.stats[7] == 0) {
                 this.changeState(1, 0);
+                return;
             }
             // changeState resets ticks, so this runs once the state has lasted three ticks.
             this.changeState(this.inAttackRange() && Math.abs(random.nextInt()) % 1000 <= 10 ? 2 : 0, 0);

@@ -131,6 +131,32 @@ public class LevelsTest {
     }
 
     @Test
+    public void scriptEffectsWithNoTextPaintAndFlashingEffectsEndSoPlayGoesOn() {
+        Game.newGame();
+        Object lines = Game.get("GameCanvas", "scriptLines");
+        javax.microedition.lcdui.Image frame = javax.microedition.lcdui.Image.createImage(128, 128);
+        for (int effect : new int[] {4, 5, 6, 14, 7, 8, 9}) {
+            // each of map 0's eight lines starts the effect when '*' is pressed
+            String[] onStar = new String[8];
+            java.util.Arrays.fill(onStar, String.format("K10@S%02x#", effect));
+            Game.set("GameCanvas", "scriptLines", onStar);
+            int[] painted = {0};
+            Game.press('*');
+            Game.waitFor("effect " + effect + " to end", 5000, () -> {
+                if (Game.screen() == 4) {
+                    // the frame the host paints while the effect runs
+                    Game.call(Game.canvas(), "paint", frame.getGraphics());
+                    painted[0]++;
+                }
+                return Game.screen() == 0;
+            });
+            assertEquals(effect, Game.num("GameCanvas", "effectType"));
+            assertTrue(painted[0] > 0);
+        }
+        Game.set("GameCanvas", "scriptLines", lines);
+    }
+
+    @Test
     public void aPlayerWalksThroughAllNineMapsToTheEndingAndBackToTheMenu() {
         Game.newGame();
         Game.walkTo(6, 0);
