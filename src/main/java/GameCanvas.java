@@ -1187,7 +1187,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, FontConfig
 		}
 		else if ((this.effectType == 4) || (this.effectType == 5) || (this.effectType == 6) || (this.effectType == 10) || (this.effectType == 14) || (this.effectType == 15)) {
 			SpriteData.fillRectPolygon(0, 0, 128, 128, graphics, this.alpha << 24 | 0);
-			if (this.effectType != 10)
+			// -1 has no text, as in advanceText: type 10 and types 4, 5, 6 and 14 only darken.
+			if (this.storyIndex != -1)
 				paintCenterText(graphics, 16777215, 40);
 		}
 		else if ((this.effectType == 7) || (this.effectType == 8) || (this.effectType == 9)) {
@@ -1231,10 +1232,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, FontConfig
 	}
 
 	private void paintCenterText(Graphics graphics, int color, int top) {
-		// -1 has no text, as in advanceText.
-		if (this.storyIndex == -1) {
-			return;
-		}
 		graphics.setColor(color);
 		for (int line = 0; line <= this.textLine; line++) {
 			String text;

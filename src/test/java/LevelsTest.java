@@ -136,8 +136,8 @@ public class LevelsTest {
         Object lines = Game.get("GameCanvas", "scriptLines");
         javax.microedition.lcdui.Image frame = javax.microedition.lcdui.Image.createImage(128, 128);
         for (int effect : new int[] {4, 5, 6, 14, 7, 8, 9}) {
-            // each of map 0's eight lines starts the effect when '*' is pressed
-            String[] onStar = new String[8];
+            // each of map 0's lines starts the effect when '*' is pressed
+            String[] onStar = new String[((String[]) lines).length];
             java.util.Arrays.fill(onStar, String.format("K10@S%02x#", effect));
             Game.set("GameCanvas", "scriptLines", onStar);
             int[] painted = {0};
