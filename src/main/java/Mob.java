@@ -39,21 +39,21 @@ implements FontConfig {
     /**
      * Copies the array so that later changes here do not reach the caller's array.
      */
-    public final void setStats(int[] nArray) {
-        this.stats = new int[nArray.length];
-        System.arraycopy(nArray, 0, this.stats, 0, this.stats.length);
+    public final void setStats(int[] stats) {
+        this.stats = new int[stats.length];
+        System.arraycopy(stats, 0, this.stats, 0, this.stats.length);
     }
 
-    public final void setAttrs(int[] nArray) {
-        this.attrs = new int[nArray.length];
-        System.arraycopy(nArray, 0, this.attrs, 0, this.attrs.length);
+    public final void setAttrs(int[] attrs) {
+        this.attrs = new int[attrs.length];
+        System.arraycopy(attrs, 0, this.attrs, 0, this.attrs.length);
     }
 
     /**
      * Runs one AI tick. Only state 4 can return non-zero: 1 once the mob has finished.
      */
     public final int updateAi() {
-        int n = 0;
+        int result = 0;
         switch (this.attrs[5]) {
             case 0: {
                 this.wander();
@@ -72,10 +72,10 @@ implements FontConfig {
                 break;
             }
             case 4: {
-                n = this.checkDone();
+                result = this.checkDone();
             }
         }
-        return n;
+        return result;
     }
 
     private void wander() {
@@ -129,18 +129,18 @@ implements FontConfig {
     /**
      * Attacks land on one animation frame per type. Types outside 8 to 11 never attack.
      */
-    private boolean canAttack(int n) {
-        int n2 = this.attrs[0] - 8;
-        if (n2 == 0 && n == 2) {
+    private boolean canAttack(int frame) {
+        int typeIndex = this.attrs[0] - 8;
+        if (typeIndex == 0 && frame == 2) {
             return true;
         }
-        if (n2 == 1 && n == 3) {
+        if (typeIndex == 1 && frame == 3) {
             return true;
         }
-        if (n2 == 2 && n == 2) {
+        if (typeIndex == 2 && frame == 2) {
             return true;
         }
-        if (n2 == 3 && n == 2) {
+        if (typeIndex == 3 && frame == 2) {
             return true;
         }
         return false;
@@ -159,15 +159,15 @@ implements FontConfig {
                     Tower.stunActive = true;
                 }
             } else {
-                int n = Math.abs(random.nextInt()) % 3;
-                if (n == 0) {
+                int curse = Math.abs(random.nextInt()) % 3;
+                if (curse == 0) {
                     GameCanvas.hero.values[8] = GameCanvas.hero.values[8] / 2;
                     Tower.hitBoostActive = true;
-                } else if (n == 1) {
+                } else if (curse == 1) {
                     GameCanvas.hero.values[11] = GameCanvas.hero.values[11] * 2;
                     GameCanvas.hero.setState(0);
                     Tower.weakenActive = true;
-                } else if (n == 2) {
+                } else if (curse == 2) {
                     Tower.baseRange -= 2;
                     Tower.rangeBoostActive = true;
                 }
@@ -175,68 +175,66 @@ implements FontConfig {
         } else if (Math.abs(random.nextInt()) % 100 <= this.stats[8]) {
             // Example: stats[10]=20 and a roll of 95 give 19, doubled to 38 on a stats[9] crit,
             // less defence values[11]. A result of 0 or below becomes 4.
-            int n = this.stats[10] * (Math.abs(random.nextInt()) % 20 + 90) / 100 * (Math.abs(random.nextInt()) % 100 <= this.stats[9] ? 2 : 1) - GameCanvas.hero.values[11];
-            if (n <= 0) {
-                n = 4;
+            int damage = this.stats[10] * (Math.abs(random.nextInt()) % 20 + 90) / 100 * (Math.abs(random.nextInt()) % 100 <= this.stats[9] ? 2 : 1) - GameCanvas.hero.values[11];
+            if (damage <= 0) {
+                damage = 4;
             }
-            GameCanvas.hero.values[4] = GameCanvas.hero.values[4] - n;
+            GameCanvas.hero.values[4] = GameCanvas.hero.values[4] - damage;
         }
         // This runs after every attack frame, hit or miss, so the hero always reacts.
         if (GameCanvas.hero.values[4] <= 0) {
             GameCanvas.hero.setState(5);
         } else {
-            int n = this.attrs[6];
+            int direction = this.attrs[6];
             // The hero turns to the opposite axis direction: 0 and 1 swap, 2 and 3 swap.
-            GameCanvas.hero.setFacing(n == 0 || n == 2 ? ++n : (n == 1 || n == 3 ? --n : 0));
+            GameCanvas.hero.setFacing(direction == 0 || direction == 2 ? ++direction : (direction == 1 || direction == 3 ? --direction : 0));
             GameCanvas.hero.setState(3);
         }
     }
 
-    public final void draw(Graphics g, int n, int n2) {
+    public final void draw(Graphics g, int x, int y) {
         if (this.attrs[5] == 5) {
             return;
         }
-        int n3 = 0;
-        int n4 = 0;
-        int n5 = this.attrs[5];
+        int state = this.attrs[5];
         if (this.attrs[5] == 6) {
-            n5 = 0;
+            state = 0;
         }
-        int n6 = SpriteData.getFrameIndex(this.attrs[0], n5, this.attrs[6], 0);
+        int frame = SpriteData.getFrameIndex(this.attrs[0], state, this.attrs[6], 0);
         if (hidden) {
-            SpriteData.drawAnimFrame(g, this.attrs[0], n6, n, n2, this.attrs[7]);
+            SpriteData.drawAnimFrame(g, this.attrs[0], frame, x, y, this.attrs[7]);
         } else {
-            this.attrs[7] = SpriteData.drawAnimFrame(g, this.attrs[0], n6, n, n2, this.attrs[7]);
+            this.attrs[7] = SpriteData.drawAnimFrame(g, this.attrs[0], frame, x, y, this.attrs[7]);
         }
         if (this.damageShown != 0) {
-            this.drawDamage(g, n, n2);
+            this.drawDamage(g, x, y);
         }
     }
 
     /**
-     * Resets ticks and frame. Only state 3 keeps n2 as the damage number to show.
+     * Resets ticks and frame. Only state 3 keeps damage as the number to show.
      */
-    public final void changeState(int n, int n2) {
+    public final void changeState(int state, int damage) {
         this.ticks = 0;
-        this.attrs[5] = n;
+        this.attrs[5] = state;
         this.attrs[7] = 0;
         this.damageShown = 0;
-        if (n == 3) {
-            this.damageShown = n2;
+        if (state == 3) {
+            this.damageShown = damage;
             this.damageTimer = 0;
         }
     }
 
-    public final void setDirection(int n) {
+    public final void setDirection(int direction) {
         this.ticks = 0;
-        this.attrs[6] = n;
+        this.attrs[6] = direction;
     }
 
     /**
      * Moves the proposed position by stats[3] pixels. A step that would leave the map is refused.
      */
-    private void stepPosition(int n) {
-        switch (n) {
+    private void stepPosition(int direction) {
+        switch (direction) {
             case 0: {
                 if (this.attrs[3] > this.stats[3]) {
                     this.attrs[3] = this.attrs[3] - this.stats[3];
@@ -266,9 +264,9 @@ implements FontConfig {
         }
     }
 
-    private void move(int n) {
+    private void move(int mode) {
         // setDirection clears ticks, so a random direction is picked about every 21 ticks.
-        if (n == 0 && this.ticks > 20) {
+        if (mode == 0 && this.ticks > 20) {
             this.setDirection(Math.abs(random.nextInt()) % 4);
         }
         // The grid cell is cleared before moving and stats[0] is written back after, so the mob
@@ -310,33 +308,32 @@ implements FontConfig {
         GameCanvas.setObjectAt(this.attrs[1], this.attrs[2], (byte) this.stats[0]);
     }
 
-    public final void setPosition(int n, int n2) {
-        this.attrs[1] = n;
-        this.attrs[2] = n2;
+    public final void setPosition(int x, int y) {
+        this.attrs[1] = x;
+        this.attrs[2] = y;
     }
 
-    public final void setTarget(int n, int n2) {
-        this.attrs[3] = n;
-        this.attrs[4] = n2;
+    public final void setTarget(int x, int y) {
+        this.attrs[3] = x;
+        this.attrs[4] = y;
     }
 
-    private void drawDamage(Graphics g, int n, int n2) {
-        int n3 = 0;
+    private void drawDamage(Graphics g, int x, int y) {
         // Element 4 of the type's first sprite rect, following one index when the entry has two
         // elements.
-        int n4 = SpriteData.spriteRects[GameCanvas.animFrames[this.attrs[0]][0][0][0]].length == 2 ? SpriteData.spriteRects[SpriteData.spriteRects[GameCanvas.animFrames[this.attrs[0]][0][0][0]][0]][4] : SpriteData.spriteRects[GameCanvas.animFrames[this.attrs[0]][0][0][0]][4];
-        int n5 = n2 - n4 - this.damageTimer;
+        int height = SpriteData.spriteRects[GameCanvas.animFrames[this.attrs[0]][0][0][0]].length == 2 ? SpriteData.spriteRects[SpriteData.spriteRects[GameCanvas.animFrames[this.attrs[0]][0][0][0]][0]][4] : SpriteData.spriteRects[GameCanvas.animFrames[this.attrs[0]][0][0][0]][4];
+        int textY = y - height - this.damageTimer;
         if (this.attrs[6] == 0) {
-            n += this.damageTimer + 1;
+            x += this.damageTimer + 1;
         }
         if (this.attrs[6] == 1) {
-            n -= this.damageTimer + 1;
+            x -= this.damageTimer + 1;
         }
         ++this.damageTimer;
         // The number rises one pixel per frame and drifts against the facing. It is cleared after
         // 16 frames.
         g.setColor(267386880);
-        g.drawString("-" + this.damageShown, n, n5, 33);
+        g.drawString("-" + this.damageShown, x, textY, 33);
         if (this.damageTimer == 16) {
             this.damageTimer = 0;
             this.damageShown = 0;
@@ -398,15 +395,14 @@ implements FontConfig {
     }
 
     /**
-     * Example: n=10 gives n3=33. With stats[1]==0 that makes n4=16 and n5=3, so stats[4] = 60 + 32
-     * = 92.
+     * Example: level 10 gives base 33. With stats[1]==0 that makes hpBase 16 and mpBase 3, so
+     * stats[4] = 60 + 32 = 92.
      */
-    public final boolean initFromLevel(int n) {
-        int n2 = 0;
-        int n3 = n * n / 5 + n + 3;
-        int n4 = n3 * (this.stats[1] == 0 ? 50 : 30) / 100;
-        int n5 = n3 * (this.stats[1] == 0 ? 10 : 40) / 100;
-        this.setStats(new int[]{this.stats[0], this.stats[1], n, sizeTable[this.attrs[0] - 8], 60 + n4 * 2, n5 * 3, 60 + n4 * 2, n5 * 3, 70 + n / 6, 5 + n / 5, n4, n4 / 2, n5 * 9 / 4, n5 * 9 / 4, this.stats[14], this.stats[15], n * n / 4 + 4, 40 * (n / GameCanvas.hero.values[1]), n * 10, 3 * (n / GameCanvas.hero.values[1]), (n + 9) / 10, this.stats[21], this.stats[22]});
+    public final boolean initFromLevel(int level) {
+        int base = level * level / 5 + level + 3;
+        int hpBase = base * (this.stats[1] == 0 ? 50 : 30) / 100;
+        int mpBase = base * (this.stats[1] == 0 ? 10 : 40) / 100;
+        this.setStats(new int[]{this.stats[0], this.stats[1], level, sizeTable[this.attrs[0] - 8], 60 + hpBase * 2, mpBase * 3, 60 + hpBase * 2, mpBase * 3, 70 + level / 6, 5 + level / 5, hpBase, hpBase / 2, mpBase * 9 / 4, mpBase * 9 / 4, this.stats[14], this.stats[15], level * level / 4 + 4, 40 * (level / GameCanvas.hero.values[1]), level * 10, 3 * (level / GameCanvas.hero.values[1]), (level + 9) / 10, this.stats[21], this.stats[22]});
         return false;
     }
 

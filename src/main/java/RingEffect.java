@@ -14,20 +14,20 @@ implements FontConfig {
         this.radius2 = -20;
     }
 
-    public final void setAttrs(int[] nArray) {
-        this.attrs = new int[nArray.length];
-        System.arraycopy(nArray, 0, this.attrs, 0, this.attrs.length);
+    public final void setAttrs(int[] attrs) {
+        this.attrs = new int[attrs.length];
+        System.arraycopy(attrs, 0, this.attrs, 0, this.attrs.length);
     }
 
-    public final void setStats(int[] nArray) {
-        this.stats = new int[nArray.length];
-        System.arraycopy(nArray, 0, this.stats, 0, this.stats.length);
+    public final void setStats(int[] stats) {
+        this.stats = new int[stats.length];
+        System.arraycopy(stats, 0, this.stats, 0, this.stats.length);
     }
 
     /**
      * State 4 is not drawn.
      */
-    public final void draw(Graphics g, int n, int n2) {
+    public final void draw(Graphics g, int x, int y) {
         if (this.attrs[5] == 4) {
             return;
         }
@@ -43,20 +43,20 @@ implements FontConfig {
                 this.radius2 = 0;
             }
             g.setColor(16777215);
-            g.drawArc(n - this.radius1 / 2, n2 - this.radius1 / 2 - 10, this.radius1, this.radius1, 0, 360);
-            g.drawArc(n - this.radius2 / 2, n2 - this.radius2 / 2 - 10, this.radius2, this.radius2, 0, 360);
+            g.drawArc(x - this.radius1 / 2, y - this.radius1 / 2 - 10, this.radius1, this.radius1, 0, 360);
+            g.drawArc(x - this.radius2 / 2, y - this.radius2 / 2 - 10, this.radius2, this.radius2, 0, 360);
         }
-        int n3 = SpriteData.getFrameIndex(this.attrs[0], 0, this.attrs[6], 0);
-        this.attrs[7] = SpriteData.drawAnimFrame(g, this.attrs[0], n3, n, n2, this.attrs[7]);
+        int frame = SpriteData.getFrameIndex(this.attrs[0], 0, this.attrs[6], 0);
+        this.attrs[7] = SpriteData.drawAnimFrame(g, this.attrs[0], frame, x, y, this.attrs[7]);
     }
 
-    public final void setPosition(int n, int n2) {
-        this.attrs[1] = n;
-        this.attrs[2] = n2;
+    public final void setPosition(int x, int y) {
+        this.attrs[1] = x;
+        this.attrs[2] = y;
     }
 
-    public final void setDirection(int n) {
-        this.attrs[6] = n;
+    public final void setDirection(int direction) {
+        this.attrs[6] = direction;
     }
 
 }
