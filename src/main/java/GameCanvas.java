@@ -541,11 +541,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, FontConfig
 		} else {
 			createHero(savedValues[1], savedAttrs[1], savedAttrs[2], savedAttrs[6]);
 			loadLevel(mapId, 1);
-			hero.setStats(savedAttrs);
+			hero.setAttrs(savedAttrs);
 			hero.setValues(savedValues);
 			setCamera(savedAttrs[1], savedAttrs[2]);
 			placeHero();
-			setCamera(hero.stats[1], hero.stats[2]);
+			setCamera(hero.attrs[1], hero.attrs[2]);
 			restoreObjects();
 			savedAttrs = null;
 			savedValues = null;
@@ -618,12 +618,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, FontConfig
 				200 };
 
 		hero = new Tower();
-		hero.setStats(attrs);
+		hero.setAttrs(attrs);
 		hero.setValues(stats);
 	}
 
 	private static void placeHero() {
-		setObjectAt(hero.stats[1], hero.stats[2], (byte)-1);
+		setObjectAt(hero.attrs[1], hero.attrs[2], (byte)-1);
 	}
 
 	private void leaveGame() {
@@ -760,7 +760,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, FontConfig
 		if (screenState == 0) {
 			updateHero(key);
 			updateMobs(key);
-			setCamera(hero.stats[1], hero.stats[2]);
+			setCamera(hero.attrs[1], hero.attrs[2]);
 		}
 	}
 
@@ -1142,8 +1142,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, FontConfig
 				x = 64;
 				y = 53;
 			} else if (this.effectType == 12) {
-				x = hero.stats[1] - cameraX + 64;
-				y = hero.stats[2] - cameraY + 64;
+				x = hero.attrs[1] - cameraX + 64;
+				y = hero.attrs[2] - cameraY + 64;
 			}
 			graphics.setColor(16777215);
 			graphics.fillArc(x - this.effectSize / 2, y - this.effectSize / 2, this.effectSize, this.effectSize, 0, 360);
@@ -1707,13 +1707,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, FontConfig
 					if (hero == null) {
 						createHero(10, tileX, tileY, direction);
 						placeHero();
-						setCamera(hero.stats[1], hero.stats[2]);
+						setCamera(hero.attrs[1], hero.attrs[2]);
 					} else {
 						hero.setPosition(tileX * 16 + 8, tileY * 16 + 8);
-						hero.setTarget(hero.stats[1], hero.stats[2]);
+						hero.setTarget(hero.attrs[1], hero.attrs[2]);
 						hero.setFacing(direction);
 						placeHero();
-						setCamera(hero.stats[1], hero.stats[2]);
+						setCamera(hero.attrs[1], hero.attrs[2]);
 					}
 				} else {
 					if (!containsId(npcs, -id) && !containsId(mobs, -id)) {
@@ -1763,19 +1763,19 @@ public final class GameCanvas extends FullCanvas implements Runnable, FontConfig
 							// Direction 15 turns to the reverse of the hero's facing: 0 and 1
 							// swap, 2 and 3 swap, any other facing gives 0. For id 0 the hero
 							// reverses its own facing.
-							direction = (facing = hero.stats[6]) != 0 && facing != 2 ? facing != 1 && facing != 3 ? 0 : facing - 1 : facing + 1;
+							direction = (facing = hero.attrs[6]) != 0 && facing != 2 ? facing != 1 && facing != 3 ? 0 : facing - 1 : facing + 1;
 						}
 						hero.setFacing(direction);
 					} else if (containsId(mobs, -id)) {
 						if (direction == 15) {
-							int facing = hero.stats[6];
+							int facing = hero.attrs[6];
 							getMob(-id).setDirection(facing != 0 && facing != 2 ? facing != 1 && facing != 3 ? 0 : facing - 1 : facing + 1);
 						} else {
 							getMob(-id).setDirection(direction);
 						}
 					} else if (containsId(npcs, -id)) {
 						if (direction == 15) {
-							int facing = hero.stats[6];
+							int facing = hero.attrs[6];
 							getNpc(-id).setDirection(facing != 0 && facing != 2 ? facing != 1 && facing != 3 ? 0 : facing - 1 : facing + 1);
 						} else {
 							getNpc(-id).setDirection(direction);
@@ -1880,17 +1880,17 @@ public final class GameCanvas extends FullCanvas implements Runnable, FontConfig
 			case 'T': {
 				// move the hero vertically
 				int distance = parseHex(this.currentScript, 1, 2);
-				setObjectAt(hero.stats[1], hero.stats[2], (byte) 0);
+				setObjectAt(hero.attrs[1], hero.attrs[2], (byte) 0);
 				// Only a facing of 2 or 3 moves the hero. The old cell is cleared first and the
 				// new one marked afterwards, so the hero never occupies two cells.
-				if (hero.stats[6] == 2) {
-					hero.stats[2] += distance;
-				} else if (hero.stats[6] == 3) {
-					hero.stats[2] -= distance;
+				if (hero.attrs[6] == 2) {
+					hero.attrs[2] += distance;
+				} else if (hero.attrs[6] == 3) {
+					hero.attrs[2] -= distance;
 				}
-				hero.setTarget(hero.stats[1], hero.stats[2]);
+				hero.setTarget(hero.attrs[1], hero.attrs[2]);
 				placeHero();
-				setCamera(hero.stats[1], hero.stats[2]);
+				setCamera(hero.attrs[1], hero.attrs[2]);
 				length = 3;
 				break;
 			}
@@ -1923,8 +1923,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, FontConfig
 				case 'C': {
 					// hero inside an area or next to an object
 					if (parseHex(condition, 1, 1) == 0) {
-						int heroX = hero.stats[1];
-						int heroY = hero.stats[2];
+						int heroX = hero.attrs[1];
+						int heroY = hero.attrs[2];
 						int left = parseHex(condition, 2, 3) * 16;
 						int top = parseHex(condition, 4, 5) * 16;
 						// Tile bounds include both ends: "C002030506" spans x from 32 to 96 and y
@@ -1953,7 +1953,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, FontConfig
 						// Being within 16 px on both axes counts as being next to the object; if
 						// the object is absent, its position stays 0,0. An npc whose attrs[0] is 7
 						// is removed as soon as the hero reaches it.
-						if (Math.abs(hero.stats[1] - objectX) < 16 && Math.abs(hero.stats[2] - objectY) < 16) {
+						if (Math.abs(hero.attrs[1] - objectX) < 16 && Math.abs(hero.attrs[2] - objectY) < 16) {
 							this.conditionMet = true;
 							if (pickup) {
 								removeObject(mapId, -id);
@@ -2406,9 +2406,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, FontConfig
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream out;
 			(out = new DataOutputStream(bytes)).writeInt(mapId);
-			out.writeShort(hero.stats.length);
-			for (int i = 0; i < hero.stats.length; i++) {
-				out.writeInt(hero.stats[i]);
+			out.writeShort(hero.attrs.length);
+			for (int i = 0; i < hero.attrs.length; i++) {
+				out.writeInt(hero.attrs[i]);
 			}
 			out.writeShort(hero.values.length);
 			for (int i = 0; i < hero.values.length; i++) {
@@ -2740,8 +2740,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, FontConfig
 						} else if (_map[row][col] != -128 && _map[row][col] != 0) {
 							String id = String.valueOf(_map[row][col]);
 							if (_map[row][col] == -1) {
-								int screenX = hero.stats[1] - scrollX;
-								int screenY = hero.stats[2] - scrollY;
+								int screenX = hero.attrs[1] - scrollX;
+								int screenY = hero.attrs[2] - scrollY;
 								hero.draw(graphics, screenX, screenY);
 							} else if (mobs.containsKey(id)) {
 								Mob mob;

@@ -148,7 +148,7 @@ implements FontConfig {
 
     private void attackPlayer() {
         // The hero is left alone in states 3 to 7 or while blindActive is set.
-        if (GameCanvas.hero.stats[5] == 3 || GameCanvas.hero.stats[5] == 5 || GameCanvas.hero.stats[5] == 6 || GameCanvas.hero.stats[5] == 7 || GameCanvas.hero.stats[5] == 4 || Tower.blindActive) {
+        if (GameCanvas.hero.attrs[5] == 3 || GameCanvas.hero.attrs[5] == 5 || GameCanvas.hero.attrs[5] == 6 || GameCanvas.hero.attrs[5] == 7 || GameCanvas.hero.attrs[5] == 4 || Tower.blindActive) {
             return;
         }
         if (this.stats[1] == 1 && this.stats[4] < this.stats[6] / 2 && Math.abs(random.nextInt()) % 100 <= 20) {
@@ -285,13 +285,13 @@ implements FontConfig {
     private void approach() {
         GameCanvas.setObjectAt(this.attrs[1], this.attrs[2], (byte) 0);
         // If no case matches, the facing is kept.
-        if (this.attrs[1] > GameCanvas.hero.stats[1] && this.attrs[2] >= GameCanvas.hero.stats[2]) {
+        if (this.attrs[1] > GameCanvas.hero.attrs[1] && this.attrs[2] >= GameCanvas.hero.attrs[2]) {
             this.setDirection(0);
-        } else if (this.attrs[1] < GameCanvas.hero.stats[1] && this.attrs[2] <= GameCanvas.hero.stats[2]) {
+        } else if (this.attrs[1] < GameCanvas.hero.attrs[1] && this.attrs[2] <= GameCanvas.hero.attrs[2]) {
             this.setDirection(1);
-        } else if (this.attrs[1] <= GameCanvas.hero.stats[1] && this.attrs[2] > GameCanvas.hero.stats[2]) {
+        } else if (this.attrs[1] <= GameCanvas.hero.attrs[1] && this.attrs[2] > GameCanvas.hero.attrs[2]) {
             this.setDirection(2);
-        } else if (this.attrs[1] >= GameCanvas.hero.stats[1] && this.attrs[2] < GameCanvas.hero.stats[2]) {
+        } else if (this.attrs[1] >= GameCanvas.hero.attrs[1] && this.attrs[2] < GameCanvas.hero.attrs[2]) {
             this.setDirection(3);
         }
         if (this.inAttackRange()) {
@@ -349,7 +349,7 @@ implements FontConfig {
         this.boundTop = this.attrs[2] - this.stats[15];
         this.boundRight = this.attrs[1] + this.stats[14];
         this.boundBottom = this.attrs[2] + this.stats[15];
-        return SpriteData.isInsideRect(GameCanvas.hero.stats[1], GameCanvas.hero.stats[2], this.boundLeft, this.boundTop, this.boundRight, this.boundBottom);
+        return SpriteData.isInsideRect(GameCanvas.hero.attrs[1], GameCanvas.hero.attrs[2], this.boundLeft, this.boundTop, this.boundRight, this.boundBottom);
     }
 
     /**
@@ -391,7 +391,7 @@ implements FontConfig {
                 this.rectBottom = this.rectBottom - (this.stats[22] >> 1);
             }
         }
-        return SpriteData.isInsideRect(GameCanvas.hero.stats[1], GameCanvas.hero.stats[2], this.rectLeft, this.rectTop, this.rectRight, this.rectBottom);
+        return SpriteData.isInsideRect(GameCanvas.hero.attrs[1], GameCanvas.hero.attrs[2], this.rectLeft, this.rectTop, this.rectRight, this.rectBottom);
     }
 
     /**

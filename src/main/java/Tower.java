@@ -6,14 +6,14 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Player unit; stats[5] is the state, [6] facing 0-3, [7] animation frame, [1],[2] position,
+ * Player unit; attrs[5] is the state, [6] facing 0-3, [7] animation frame, [1],[2] position,
  * [3],[4] move target.
  */
 public final class Tower implements FontConfig {
 
 	public static byte baseRange = 7;
 	public static Random random = new Random();
-	public int[] stats;
+	public int[] attrs;
 	public int[] values;
 
 	private byte pendingAction;
@@ -49,14 +49,14 @@ public final class Tower implements FontConfig {
 	/**
 	 * Copies, so later changes to the caller's array do not reach this unit.
 	 */
-	public final void setValues(int[] w) {
-		this.values = new int[w.length];
-		System.arraycopy(w, 0, this.values, 0, this.values.length);
+	public final void setValues(int[] values) {
+		this.values = new int[values.length];
+		System.arraycopy(values, 0, this.values, 0, this.values.length);
 	}
 
-	public final void setStats(int[] w) {
-		this.stats = new int[w.length];
-		System.arraycopy(w, 0, this.stats, 0, this.stats.length);
+	public final void setAttrs(int[] attrs) {
+		this.attrs = new int[attrs.length];
+		System.arraycopy(attrs, 0, this.attrs, 0, this.attrs.length);
 	}
 
 	/**
@@ -66,7 +66,7 @@ public final class Tower implements FontConfig {
 	public final int update(int key) {
 		this.result = 0;
 		this.readInput(key);
-		switch (this.stats[5]) {
+		switch (this.attrs[5]) {
 			case 0:
 				this.handleIdle();
 				break;
@@ -155,19 +155,19 @@ public final class Tower implements FontConfig {
 	}
 
 	public final void draw(Graphics g, int x, int y) {
-		int state = this.stats[5];
-		switch (this.stats[5]) {
+		int state = this.attrs[5];
+		switch (this.attrs[5]) {
 			// The return state reuses animation row 4.
 			case 6:
 				state = 4;
 				break;
 		}
-		int frame = SpriteData.getFrameIndex(this.stats[0], state, this.stats[6], 0);
+		int frame = SpriteData.getFrameIndex(this.attrs[0], state, this.attrs[6], 0);
 		// The returned frame is discarded, so the animation holds still while stats are hidden.
 		if (Tower.hideStats) {
-			SpriteData.drawAnimFrame(g, this.stats[0], frame, x, y, this.stats[7]);
+			SpriteData.drawAnimFrame(g, this.attrs[0], frame, x, y, this.attrs[7]);
 		} else {
-			this.stats[7] = SpriteData.drawAnimFrame(g, this.stats[0], frame, x, y, this.stats[7]);
+			this.attrs[7] = SpriteData.drawAnimFrame(g, this.attrs[0], frame, x, y, this.attrs[7]);
 		}
 		if (Tower.hitBoostActive || Tower.weakenActive || Tower.rangeBoostActive || Tower.stunActive || Tower.levelUp || Tower.blindActive) {
 			y -= 30;
@@ -196,8 +196,8 @@ public final class Tower implements FontConfig {
 			case 1:
 			case 2:
 			case 3:
-				if (this.stats[6] != this.pendingAction) {
-					this.stats[6] = this.pendingAction;
+				if (this.attrs[6] != this.pendingAction) {
+					this.attrs[6] = this.pendingAction;
 				}
 				this.setState(1);
 				break;
@@ -221,8 +221,8 @@ public final class Tower implements FontConfig {
 			case 1:
 			case 2:
 			case 3:
-				if (this.stats[6] != this.pendingAction) {
-					this.stats[6] = this.pendingAction;
+				if (this.attrs[6] != this.pendingAction) {
+					this.attrs[6] = this.pendingAction;
 				}
 				this.move(this.pendingAction);
 				break;
@@ -242,14 +242,14 @@ public final class Tower implements FontConfig {
 		this.actionTicks++;
 		this.updateRange();
 		// Damage lands on frames 3, 5 and 7, and each costs 2 of values[5], floored at 0.
-		if (this.stats[7] == 3 || this.stats[7] == 5 || this.stats[7] == 7) {
+		if (this.attrs[7] == 3 || this.attrs[7] == 5 || this.attrs[7] == 7) {
 			this.attackEnemies();
 			this.values[5] -= 2;
 			if (this.values[5] < 0) {
 				this.values[5] = 0;
 			}
 		}
-		if (this.stats[7] == 0) {
+		if (this.attrs[7] == 0) {
 			// A pending level-up plays the return state before idle.
 			if (Tower.levelUp) {
 				this.setState(6);
@@ -260,44 +260,44 @@ public final class Tower implements FontConfig {
 	}
 
 	private void handleWait() {// waiting
-		if (this.stats[7] == 0) {
+		if (this.attrs[7] == 0) {
 			this.setState(0);
 		}
 	}
 
 	private void handleExit() {// exiting
-		if (this.stats[7] == 0) {
+		if (this.attrs[7] == 0) {
 			// State stays 5, so every later tick also returns 1.
 			this.result = 1;
 		}
 	}
 
 	private void handleReturn() {// returning
-		if (this.stats[7] == 0) {
+		if (this.attrs[7] == 0) {
 			this.setState(0);
 		}
 	}
 
 	private void handleItem() {// item use
 		this.values[5]++;
-		if (this.stats[7] == 3) {
+		if (this.attrs[7] == 3) {
 			this.usePotion(this.itemIndex);
 		}
-		if (this.stats[7] == 0) {
+		if (this.attrs[7] == 0) {
 			this.setState(0);
 		}
 	}
 
 	private void move(int direction) {
 		// The grid cell is cleared first and re-marked with -1 at wherever the unit ends up.
-		GameCanvas.setObjectAt(this.stats[1], this.stats[2], (byte) 0);
+		GameCanvas.setObjectAt(this.attrs[1], this.attrs[2], (byte) 0);
 		this.step(direction);
-		if (GameCanvas.canBlock(this.stats[3], this.stats[4])) {
-			this.setTarget(this.stats[1], this.stats[2]);
+		if (GameCanvas.canBlock(this.attrs[3], this.attrs[4])) {
+			this.setTarget(this.attrs[1], this.attrs[2]);
 		} else {
-			this.setPosition(this.stats[3], this.stats[4]);
+			this.setPosition(this.attrs[3], this.attrs[4]);
 		}
-		GameCanvas.setObjectAt(this.stats[1], this.stats[2], (byte) -1);
+		GameCanvas.setObjectAt(this.attrs[1], this.attrs[2], (byte) -1);
 	}
 
 	private void step(int direction) {
@@ -305,23 +305,23 @@ public final class Tower implements FontConfig {
 		switch (direction) {
 			case 0:
 				// Strict bounds: stride 7 at x=7 does not move, so coordinates stay at least 1.
-				if (this.stats[3] > stride) {
-					this.stats[3] -= stride;
+				if (this.attrs[3] > stride) {
+					this.attrs[3] -= stride;
 				}
 				break;
 			case 1:
-				if (this.stats[3] < GameCanvas.mapPixelWidth - stride) {
-					this.stats[3] += stride;
+				if (this.attrs[3] < GameCanvas.mapPixelWidth - stride) {
+					this.attrs[3] += stride;
 				}
 				break;
 			case 2:
-				if (this.stats[4] > stride) {
-					this.stats[4] -= stride;
+				if (this.attrs[4] > stride) {
+					this.attrs[4] -= stride;
 				}
 				break;
 			case 3:
-				if (this.stats[4] < GameCanvas.mapPixelHeight - stride) {
-					this.stats[4] += stride;
+				if (this.attrs[4] < GameCanvas.mapPixelHeight - stride) {
+					this.attrs[4] += stride;
 				}
 				break;
 		}
@@ -329,24 +329,24 @@ public final class Tower implements FontConfig {
 
 	public final void setFacing(int direction) {
 		this.actionTicks = 0;
-		this.stats[6] = direction;
+		this.attrs[6] = direction;
 	}
 
 	public final void setPosition(int x, int y) {
-		this.stats[1] = x;
-		this.stats[2] = y;
+		this.attrs[1] = x;
+		this.attrs[2] = y;
 	}
 
 	public final void setTarget(int x, int y) {
-		this.stats[3] = x;
-		this.stats[4] = y;
+		this.attrs[3] = x;
+		this.attrs[4] = y;
 	}
 
 	public final void setState(int state) {
 		this.actionTicks = 0;
 		// Restarts the new state's animation at frame 0.
-		this.stats[7] = 0;
-		this.stats[5] = state;
+		this.attrs[7] = 0;
+		this.attrs[5] = state;
 	}
 
 	private void readInput(int key) {
@@ -398,31 +398,31 @@ public final class Tower implements FontConfig {
 	}
 
 	private void updateRange() {
-		switch (this.stats[6]) {
+		switch (this.attrs[6]) {
 			case 0:
 				// Facing 0 covers x-34..x and y-24..y+12 around the unit.
-				this.rangeLeft = this.stats[1] - 34;
-				this.rangeTop = this.stats[2] - 24;
-				this.rangeRight = this.stats[1];
-				this.rangeBottom = this.stats[2] + 12;
+				this.rangeLeft = this.attrs[1] - 34;
+				this.rangeTop = this.attrs[2] - 24;
+				this.rangeRight = this.attrs[1];
+				this.rangeBottom = this.attrs[2] + 12;
 				break;
 			case 1:
-				this.rangeLeft = this.stats[1];
-				this.rangeTop = this.stats[2] - 24;
-				this.rangeRight = this.stats[1] + 34;
-				this.rangeBottom = this.stats[2] + 12;
+				this.rangeLeft = this.attrs[1];
+				this.rangeTop = this.attrs[2] - 24;
+				this.rangeRight = this.attrs[1] + 34;
+				this.rangeBottom = this.attrs[2] + 12;
 				break;
 			case 2:
-				this.rangeLeft = this.stats[1] - 24;
-				this.rangeTop = this.stats[2] - 40;
-				this.rangeRight = this.stats[1] + 24;
-				this.rangeBottom = this.stats[2];
+				this.rangeLeft = this.attrs[1] - 24;
+				this.rangeTop = this.attrs[2] - 40;
+				this.rangeRight = this.attrs[1] + 24;
+				this.rangeBottom = this.attrs[2];
 				break;
 			case 3:
-				this.rangeLeft = this.stats[1] - 24;
-				this.rangeTop = this.stats[2] - 8;
-				this.rangeRight = this.stats[1] + 24;
-				this.rangeBottom = this.stats[2] + 24;
+				this.rangeLeft = this.attrs[1] - 24;
+				this.rangeTop = this.attrs[2] - 8;
+				this.rangeRight = this.attrs[1] + 24;
+				this.rangeBottom = this.attrs[2] + 24;
 				break;
 		}
 	}
@@ -496,7 +496,7 @@ public final class Tower implements FontConfig {
 				}
 			}
 		} else {
-			int direction = this.stats[6];
+			int direction = this.attrs[6];
 			// The enemy is turned to the opposite facing: 0↔1, 2↔3.
 			switch (direction) {
 				case 0:

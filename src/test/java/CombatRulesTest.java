@@ -142,13 +142,13 @@ public class CombatRulesTest {
         Game.call(mob, "attackPlayer");
         int damage = Math.max(4, mv(10) * 100 / 100 - hv(11));
         assertEquals(hp - damage, hv(4));
-        Object stats = Game.member(hero, "stats");
-        assertEquals("hit", 3, Game.at(stats, 5));
+        Object attrs = Game.member(hero, "attrs");
+        assertEquals("hit", 3, Game.at(attrs, 5));
         Game.call(hero, "setState", 0);
         ((int[]) Game.member(hero, "values"))[4] = 3;
         roll(0, 10, 99);
         Game.call(mob, "attackPlayer");
-        assertEquals("falls", 5, Game.at(stats, 5));
+        assertEquals("falls", 5, Game.at(attrs, 5));
     }
 
     static void update(int times, int key) {

@@ -80,7 +80,7 @@ public class CombatTest {
         Game.press('7');
         Game.sleep(300);
         assertEquals(10, Game.at(LevelsTest.values(), 4));
-        assertEquals(0, Game.at(Game.member(Game.get("GameCanvas", "hero"), "stats"), 5));
+        assertEquals(0, Game.at(Game.member(Game.get("GameCanvas", "hero"), "attrs"), 5));
     }
 
     @Test
@@ -131,7 +131,7 @@ public class CombatTest {
         Game.walkTo(5, 7);
         setValue(4, 1);
         setValue(11, 0);
-        Game.waitFor("the fall", 30000, () -> Game.at(Game.member(Game.get("GameCanvas", "hero"), "stats"), 5) == 5);
+        Game.waitFor("the fall", 30000, () -> Game.at(Game.member(Game.get("GameCanvas", "hero"), "attrs"), 5) == 5);
         Game.waitFor("the blackout", 3000, () -> Game.screen() == 11);
         Game.waitFor("the main menu", 3000, () -> Game.num("GameCanvas", "gameState") == 3);
         assertEquals(null, Game.get("GameCanvas", "hero"));

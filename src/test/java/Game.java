@@ -100,7 +100,7 @@ final class Game {
         }
     }
 
-    /** A field of a game object, such as a Tower's stats. */
+    /** A field of a game object, such as a Tower's attrs. */
     static Object member(Object target, String name) {
         try {
             return field(target.getClass(), name).get(target);
@@ -136,8 +136,8 @@ final class Game {
 
     /** The hero's {x, y} in pixels. */
     static int[] hero() {
-        Object stats = member(get("GameCanvas", "hero"), "stats");
-        return new int[] {at(stats, 1), at(stats, 2)};
+        Object attrs = member(get("GameCanvas", "hero"), "attrs");
+        return new int[] {at(attrs, 1), at(attrs, 2)};
     }
 
     static int screen() {

@@ -65,7 +65,7 @@ public class SaveTest {
             int[] attrs = (int[]) Game.member(CombatTest.mobs().get(id), "attrs");
             mobsAtSave.put(id, new int[] {attrs[1] / 16, attrs[2] / 16, attrs[5], attrs[6]});
         }
-        heroAtSave = ((int[]) Game.member(Game.get("GameCanvas", "hero"), "stats")).clone();
+        heroAtSave = ((int[]) Game.member(Game.get("GameCanvas", "hero"), "attrs")).clone();
         valuesAtSave = ((int[]) LevelsTest.values()).clone();
         Game.press(Game.SOFT_LEFT);
         assertEquals("保存成功！", 2, Game.num("GameCanvas", "pageIndex"));
@@ -82,7 +82,7 @@ public class SaveTest {
         continueGame();
         Game.waitFor("map 1", 8000, () -> Game.num("GameCanvas", "gameState") == 4 && Game.screen() == 0);
         assertEquals(1, Game.num("GameCanvas", "mapId"));
-        int[] hero = (int[]) Game.member(Game.get("GameCanvas", "hero"), "stats");
+        int[] hero = (int[]) Game.member(Game.get("GameCanvas", "hero"), "attrs");
         assertEquals(heroAtSave[1], hero[1]);
         assertEquals(heroAtSave[2], hero[2]);
         assertEquals("facing", heroAtSave[6], hero[6]);
@@ -109,12 +109,12 @@ public class SaveTest {
         Game.press(Game.SOFT_LEFT);
         assertEquals("the status screen holds play still", 1, Game.screen());
         Object hero = Game.get("GameCanvas", "hero");
-        int[] stats = (int[]) Game.member(hero, "stats");
+        int[] attrs = (int[]) Game.member(hero, "attrs");
         int[] values = (int[]) LevelsTest.values();
         for (int i = 0; i < values.length; i++) {
             values[i] = 1000 + i;
         }
-        stats[6] = 3;
+        attrs[6] = 3;
         byte[] counters = (byte[]) Game.get("GameCanvas", "eventCounters");
         counters[0] = 5;
         counters[254] = -3;
@@ -130,7 +130,7 @@ public class SaveTest {
         mob[2] = 120;
         mob[5] = 3;
         mob[6] = 2;
-        int[] statsAtSave = stats.clone();
+        int[] attrsAtSave = attrs.clone();
         Hashtable<?, ?> removedAtSave = (Hashtable<?, ?>) ((Hashtable<?, ?>) Game.get("GameCanvas", "removedObjects")).clone();
         Object tilesAtSave = ((Hashtable<?, ?>) Game.get("GameCanvas", "tileOverrides")).clone();
         Game.call(Game.type("GameCanvas"), "saveGame");
@@ -139,7 +139,7 @@ public class SaveTest {
         CombatTest.setPotions(0, 0);
         assertTrue((Boolean) Game.call(Game.type("GameCanvas"), "loadGame"));
         assertEquals(1, Game.num("GameCanvas", "mapId"));
-        assertArrayEquals(statsAtSave, (int[]) Game.get("GameCanvas", "savedAttrs"));
+        assertArrayEquals(attrsAtSave, (int[]) Game.get("GameCanvas", "savedAttrs"));
         assertArrayEquals(values, (int[]) Game.get("GameCanvas", "savedValues"));
         assertArrayEquals(counters, (byte[]) Game.get("GameCanvas", "eventCounters"));
         assertEquals(removedAtSave.keySet(), ((Hashtable<?, ?>) Game.get("GameCanvas", "removedObjects")).keySet());
