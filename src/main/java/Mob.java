@@ -147,29 +147,29 @@ implements FontConfig {
     }
 
     private void attackPlayer() {
-        // The hero is left alone in states 3 to 7 or while blindActive is set.
-        if (GameCanvas.hero.attrs[5] == 3 || GameCanvas.hero.attrs[5] == 5 || GameCanvas.hero.attrs[5] == 6 || GameCanvas.hero.attrs[5] == 7 || GameCanvas.hero.attrs[5] == 4 || Tower.blindActive) {
+        // The hero is left alone in states 3 to 7 or while invincibleActive is set.
+        if (GameCanvas.hero.attrs[5] == 3 || GameCanvas.hero.attrs[5] == 5 || GameCanvas.hero.attrs[5] == 6 || GameCanvas.hero.attrs[5] == 7 || GameCanvas.hero.attrs[5] == 4 || Tower.invincibleActive) {
             return;
         }
         if (this.stats[1] == 1 && this.stats[4] < this.stats[6] / 2 && Math.abs(random.nextInt()) % 100 <= 20) {
-            // A debuff is applied only when none of the three is active. Otherwise the stun flag
+            // A curse is applied only when none of the three is active. Otherwise curseFailedActive
             // is set, unless paused.
-            if (Tower.paused || Tower.hitBoostActive || Tower.weakenActive || Tower.rangeBoostActive) {
+            if (Tower.paused || Tower.blindCurseActive || Tower.stoneCurseActive || Tower.slowCurseActive) {
                 if (!Tower.paused) {
-                    Tower.stunActive = true;
+                    Tower.curseFailedActive = true;
                 }
             } else {
                 int curse = Math.abs(random.nextInt()) % 3;
                 if (curse == 0) {
                     GameCanvas.hero.values[8] = GameCanvas.hero.values[8] / 2;
-                    Tower.hitBoostActive = true;
+                    Tower.blindCurseActive = true;
                 } else if (curse == 1) {
                     GameCanvas.hero.values[11] = GameCanvas.hero.values[11] * 2;
                     GameCanvas.hero.setState(0);
-                    Tower.weakenActive = true;
+                    Tower.stoneCurseActive = true;
                 } else if (curse == 2) {
                     Tower.baseRange -= 2;
-                    Tower.rangeBoostActive = true;
+                    Tower.slowCurseActive = true;
                 }
             }
         } else if (Math.abs(random.nextInt()) % 100 <= this.stats[8]) {

@@ -23,12 +23,12 @@ public final class Tower implements FontConfig {
 	 * Shared by every Tower; the three timed effects share effectTicks, so only the first active
 	 * one in update's else-if chain counts down.
 	 */
-	public static boolean hitBoostActive = false, weakenActive = false, rangeBoostActive = false, stunActive = false, paused = false, blindActive = false;
+	public static boolean blindCurseActive = false, stoneCurseActive = false, slowCurseActive = false, curseFailedActive = false, paused = false, invincibleActive = false;
 	private byte effectTicks = 0;
-	private static byte stunDuration = 20;
-	private byte stunTicks = 0;
-	private static byte blindDuration = 60;
-	private byte blindTicks = 0;
+	private static byte curseFailedDuration = 20;
+	private byte curseFailedTicks = 0;
+	private static byte invincibleDuration = 60;
+	private byte invincibleTicks = 0;
 	private int result = 0;
 	public static boolean hideStats = false;
 	private String[] effectLabels = {"盲之诅咒", "石化诅咒", "减速诅咒", "诅咒无效", "升级", "无敌"};
@@ -89,45 +89,45 @@ public final class Tower implements FontConfig {
 				this.handleReturn();
 				break;
 		}
-		if (Tower.hitBoostActive) {
+		if (Tower.blindCurseActive) {
 			// effect expired: restore hit chance
 			this.effectTicks++;
 			if (this.effectTicks > 60) {
 				this.effectTicks = 0;
-				Tower.hitBoostActive = false;
+				Tower.blindCurseActive = false;
 				this.values[8] *= 2;
 			}
 			
-		} else if (Tower.weakenActive) {
+		} else if (Tower.stoneCurseActive) {
 			// effect expired: restore values[11]
 			this.effectTicks++;
 			if (this.effectTicks > 20) {
 				this.effectTicks = 0;
-				Tower.weakenActive = false;
+				Tower.stoneCurseActive = false;
 				this.values[11] /= 2;
 			}
 		
-		} else if (Tower.rangeBoostActive) {
+		} else if (Tower.slowCurseActive) {
 			// effect expired: restore movement stride
 			this.effectTicks++;
 			if (this.effectTicks > 60) {
 				this.effectTicks = 0;
-				Tower.rangeBoostActive = false;
+				Tower.slowCurseActive = false;
 				Tower.baseRange += 2;
 			}
 		}
-		if (Tower.stunActive) {
-			this.stunTicks++;
-			if (this.stunTicks > stunDuration) {
-				this.stunTicks = 0;
-				Tower.stunActive = false;
+		if (Tower.curseFailedActive) {
+			this.curseFailedTicks++;
+			if (this.curseFailedTicks > curseFailedDuration) {
+				this.curseFailedTicks = 0;
+				Tower.curseFailedActive = false;
 			}
 		}
-		if (Tower.blindActive) {
-			this.blindTicks++;
-			if (this.blindTicks > blindDuration) {
-				this.blindTicks = 0;
-				Tower.blindActive = false;
+		if (Tower.invincibleActive) {
+			this.invincibleTicks++;
+			if (this.invincibleTicks > invincibleDuration) {
+				this.invincibleTicks = 0;
+				Tower.invincibleActive = false;
 			}
 		}
 		if (Tower.levelUp) {
@@ -169,21 +169,21 @@ public final class Tower implements FontConfig {
 		} else {
 			this.attrs[7] = SpriteData.drawAnimFrame(g, this.attrs[0], frame, x, y, this.attrs[7]);
 		}
-		if (Tower.hitBoostActive || Tower.weakenActive || Tower.rangeBoostActive || Tower.stunActive || Tower.levelUp || Tower.blindActive) {
+		if (Tower.blindCurseActive || Tower.stoneCurseActive || Tower.slowCurseActive || Tower.curseFailedActive || Tower.levelUp || Tower.invincibleActive) {
 			y -= 30;
 			g.setColor(0xFFFFFF);
-			if (Tower.hitBoostActive) {
+			if (Tower.blindCurseActive) {
 				// 33 is HCENTER|BOTTOM; only the first active effect's label is drawn.
 				g.drawString(this.effectLabels[0], x, y, 33);
-			} else if (Tower.weakenActive) {
+			} else if (Tower.stoneCurseActive) {
 				g.drawString(this.effectLabels[1], x, y, 33);
-			} else if (Tower.rangeBoostActive) {
+			} else if (Tower.slowCurseActive) {
 				g.drawString(this.effectLabels[2], x, y, 33);
-			} else if (Tower.stunActive) {
+			} else if (Tower.curseFailedActive) {
 				g.drawString(this.effectLabels[3], x, y, 33);
 			} else if (Tower.levelUp) {
 				g.drawString(this.effectLabels[4], x, y, 33);
-			} else if (Tower.blindActive) {
+			} else if (Tower.invincibleActive) {
 				g.drawString(this.effectLabels[5], x, y, 33);
 			}
 		}
@@ -392,7 +392,7 @@ public final class Tower implements FontConfig {
 				break;
 		}
 		// Overrides every key, so no action is taken while this flag is set.
-		if (Tower.weakenActive) {
+		if (Tower.stoneCurseActive) {
 			this.pendingAction = 10;
 		}
 	}

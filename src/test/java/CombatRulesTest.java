@@ -39,7 +39,7 @@ public class CombatRulesTest {
     @Before
     public void freshHeroAndMob() {
         ROLLS.rolls.clear();
-        for (String flag : new String[] {"hitBoostActive", "weakenActive", "rangeBoostActive", "stunActive", "levelUp"}) {
+        for (String flag : new String[] {"blindCurseActive", "stoneCurseActive", "slowCurseActive", "curseFailedActive", "levelUp"}) {
             Game.set("Tower", flag, false);
         }
         Game.set("Tower", "baseRange", (byte) 7);
@@ -163,35 +163,35 @@ public class CombatRulesTest {
         setMob(4, mv(6) / 2 - 1);
         roll(20, 0);
         Game.call(mob, "attackPlayer");
-        assertTrue("盲之诅咒", (Boolean) Game.get("Tower", "hitBoostActive"));
+        assertTrue("盲之诅咒", (Boolean) Game.get("Tower", "blindCurseActive"));
         assertEquals(40, hv(8));
         Game.call(hero, "setState", 0);
         roll(0);
         Game.call(mob, "attackPlayer");
-        assertTrue("a second curse has no effect: 诅咒无效", (Boolean) Game.get("Tower", "stunActive"));
+        assertTrue("a second curse has no effect: 诅咒无效", (Boolean) Game.get("Tower", "curseFailedActive"));
         update(21, -128);
-        assertFalse((Boolean) Game.get("Tower", "stunActive"));
+        assertFalse((Boolean) Game.get("Tower", "curseFailedActive"));
         update(40, -128);
-        assertFalse((Boolean) Game.get("Tower", "hitBoostActive"));
+        assertFalse((Boolean) Game.get("Tower", "blindCurseActive"));
         assertEquals(80, hv(8));
 
         Game.call(hero, "setState", 0);
         int defence = hv(11);
         roll(0, 1);
         Game.call(mob, "attackPlayer");
-        assertTrue("石化诅咒", (Boolean) Game.get("Tower", "weakenActive"));
+        assertTrue("石化诅咒", (Boolean) Game.get("Tower", "stoneCurseActive"));
         assertEquals(defence * 2, hv(11));
         int x = Game.hero()[0];
         update(5, Game.LEFT);
         assertEquals("a stone hero does not move", x, Game.hero()[0]);
         update(16, -128);
-        assertFalse((Boolean) Game.get("Tower", "weakenActive"));
+        assertFalse((Boolean) Game.get("Tower", "stoneCurseActive"));
         assertEquals(defence, hv(11));
 
         Game.call(hero, "setState", 0);
         roll(0, 2);
         Game.call(mob, "attackPlayer");
-        assertTrue("减速诅咒", (Boolean) Game.get("Tower", "rangeBoostActive"));
+        assertTrue("减速诅咒", (Boolean) Game.get("Tower", "slowCurseActive"));
         assertEquals(5, Game.num("Tower", "baseRange"));
         update(61, -128);
         assertEquals(7, Game.num("Tower", "baseRange"));
@@ -201,7 +201,7 @@ public class CombatRulesTest {
         int hp = hv(4);
         roll(0, 0, 99);
         Game.call(mob, "attackPlayer");
-        assertFalse("at half HP or more it only hits", (Boolean) Game.get("Tower", "hitBoostActive"));
+        assertFalse("at half HP or more it only hits", (Boolean) Game.get("Tower", "blindCurseActive"));
         assertTrue(hv(4) < hp);
     }
 }
