@@ -168,7 +168,7 @@ implements FontConfig {
                     GameCanvas.hero.setState(0);
                     Tower.stoneCurseActive = true;
                 } else if (curse == 2) {
-                    Tower.baseRange -= 2;
+                    Tower.baseStride -= 2;
                     Tower.slowCurseActive = true;
                 }
             }

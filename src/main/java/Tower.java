@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Tower implements FontConfig {
 
-	public static byte baseRange = 7;
+	public static byte baseStride = 7;
 	public static Random random = new Random();
 	public int[] attrs;
 	public int[] values;
@@ -113,7 +113,7 @@ public final class Tower implements FontConfig {
 			if (this.effectTicks > 60) {
 				this.effectTicks = 0;
 				Tower.slowCurseActive = false;
-				Tower.baseRange += 2;
+				Tower.baseStride += 2;
 			}
 		}
 		if (Tower.curseFailedActive) {
@@ -301,7 +301,7 @@ public final class Tower implements FontConfig {
 	}
 
 	private void step(int direction) {
-		int stride = this.getRange();
+		int stride = this.getStride();
 		switch (direction) {
 			case 0:
 				// Strict bounds: stride 7 at x=7 does not move, so coordinates stay at least 1.
@@ -568,9 +568,9 @@ public final class Tower implements FontConfig {
 		return this.values[2];
 	}
 
-	private int getRange() {
+	private int getStride() {
 		// values[2] is a percent bonus, and the result is clamped to 1..7.
-		int stride = baseRange * (100 + this.getBonus()) / 100;
+		int stride = baseStride * (100 + this.getBonus()) / 100;
 		if (stride > 7) {
 			stride = 7;
 		}

@@ -42,7 +42,7 @@ public class CombatRulesTest {
         for (String flag : new String[] {"blindCurseActive", "stoneCurseActive", "slowCurseActive", "curseFailedActive", "levelUp"}) {
             Game.set("Tower", flag, false);
         }
-        Game.set("Tower", "baseRange", (byte) 7);
+        Game.set("Tower", "baseStride", (byte) 7);
         ((Vector<?>) Game.get("Tower", "messages")).clear();
         Game.call(Game.canvas(), "createHero", 10, 5, 5, 0);
         hero = Game.get("GameCanvas", "hero");
@@ -192,9 +192,9 @@ public class CombatRulesTest {
         roll(0, 2);
         Game.call(mob, "attackPlayer");
         assertTrue("减速诅咒", (Boolean) Game.get("Tower", "slowCurseActive"));
-        assertEquals(5, Game.num("Tower", "baseRange"));
+        assertEquals(5, Game.num("Tower", "baseStride"));
         update(61, -128);
-        assertEquals(7, Game.num("Tower", "baseRange"));
+        assertEquals(7, Game.num("Tower", "baseStride"));
 
         Game.call(hero, "setState", 0);
         setMob(4, mv(6) / 2);
