@@ -1299,7 +1299,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, FontConfig
 			this.pageCount = 2;
 			break;
 		}
-		enableSpecialMode();
+		freezeFrames();
 		screenState = 3;
 	}
 
@@ -1310,7 +1310,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, FontConfig
 		// Cleared so the key that closed the dialog is not seen again by a 'K' condition.
 		currentKey = 0;
 		enterScript();
-		disableSpecialMode();
+		unfreezeFrames();
 		System.gc();
 	}
 
@@ -2174,14 +2174,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, FontConfig
 		return offset + index;
 	}
 
-	private static void enableSpecialMode() {
-		Tower.hideStats = true;
-		Mob.hidden = true;
+	private static void freezeFrames() {
+		Tower.framesFrozen = true;
+		Mob.framesFrozen = true;
 	}
 
-	private static void disableSpecialMode() {
-		Tower.hideStats = false;
-		Mob.hidden = false;
+	private static void unfreezeFrames() {
+		Tower.framesFrozen = false;
+		Mob.framesFrozen = false;
 	}
 
 	private static void setCamera(int x, int y) {

@@ -12,7 +12,7 @@ implements FontConfig {
     public int[] attrs;
     public int[] stats;
     public static Random random;
-    public static boolean hidden;
+    public static boolean framesFrozen;
     public int damageShown;
     public int damageTimer;
     public int boundLeft;
@@ -201,7 +201,7 @@ implements FontConfig {
             state = 0;
         }
         int frame = SpriteData.getFrameIndex(this.attrs[0], state, this.attrs[6], 0);
-        if (hidden) {
+        if (framesFrozen) {
             SpriteData.drawAnimFrame(g, this.attrs[0], frame, x, y, this.attrs[7]);
         } else {
             this.attrs[7] = SpriteData.drawAnimFrame(g, this.attrs[0], frame, x, y, this.attrs[7]);
@@ -408,7 +408,7 @@ implements FontConfig {
 
     static {
         random = new Random();
-        hidden = false;
+        framesFrozen = false;
         sizeTable = new byte[]{3, 4, 5, 3};
     }
 }

@@ -30,7 +30,7 @@ public final class Tower implements FontConfig {
 	private static byte invincibleDuration = 60;
 	private byte invincibleTicks = 0;
 	private int result = 0;
-	public static boolean hideStats = false;
+	public static boolean framesFrozen = false;
 	private String[] effectLabels = {"盲之诅咒", "石化诅咒", "减速诅咒", "诅咒无效", "升级", "无敌"};
 	public static Vector messages = new Vector();
 	public static boolean levelUp;
@@ -163,8 +163,8 @@ public final class Tower implements FontConfig {
 				break;
 		}
 		int frame = SpriteData.getFrameIndex(this.attrs[0], state, this.attrs[6], 0);
-		// The returned frame is discarded, so the animation holds still while stats are hidden.
-		if (Tower.hideStats) {
+		// The returned frame is discarded, so the animation holds still while frames are frozen.
+		if (Tower.framesFrozen) {
 			SpriteData.drawAnimFrame(g, this.attrs[0], frame, x, y, this.attrs[7]);
 		} else {
 			this.attrs[7] = SpriteData.drawAnimFrame(g, this.attrs[0], frame, x, y, this.attrs[7]);
