@@ -882,7 +882,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, FontConfig
 					graphics.setColor(65280);
 				}
 				graphics.drawString(SpriteData.labelTable[item][0] + this.statusLabels[7] +
-				SpriteData.defaultAnim[item], 20, 50 + item * 15, 0);
+				SpriteData.potionCounts[item], 20, 50 + item * 15, 0);
 			}
 			graphics.setColor(255);
 			graphics.drawLine(5, 87, 123, 87);
@@ -945,7 +945,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, FontConfig
 			switch (key) {
 			case -6:
 				// The count shown beside the item must be positive before the item can be used.
-				if (SpriteData.defaultAnim[this.itemIndex] <= 0) break;
+				if (SpriteData.potionCounts[this.itemIndex] <= 0) break;
 				this.confirmPotion = true;
 				break;
 			case -2:
@@ -2428,8 +2428,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, FontConfig
 				out.writeUTF(key);
 				out.writeUTF((String) tileOverrides.get(key));
 			}
-			for (int i = 0; i < SpriteData.defaultAnim.length; i++) {
-				out.writeByte(SpriteData.defaultAnim[i]);
+			for (int i = 0; i < SpriteData.potionCounts.length; i++) {
+				out.writeByte(SpriteData.potionCounts[i]);
 			}
 			// Counts are written as single bytes, and loadGame reads them back as signed bytes.
 			out.writeByte(npcs.size());
@@ -2510,8 +2510,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, FontConfig
 				tileOverrides.put(key, value);
 			}
 			System.out.println("");
-			for (int i = 0; i < SpriteData.defaultAnim.length; i++) {
-				SpriteData.defaultAnim[i] = in.readByte();
+			for (int i = 0; i < SpriteData.potionCounts.length; i++) {
+				SpriteData.potionCounts[i] = in.readByte();
 			}
 			byte npcCount;
 			savedNpcs = new int[npcCount = in.readByte()][5];

@@ -379,9 +379,9 @@ public final class Tower implements FontConfig {
 			case Canvas.KEY_NUM7:
 				this.pendingAction = 8;
 				// Slot 0 is used before slot 1; with neither left, the key does nothing.
-				if (SpriteData.defaultAnim[0] > 0) {
+				if (SpriteData.potionCounts[0] > 0) {
 					this.itemIndex = 0;
-				} else if (SpriteData.defaultAnim[1] > 0) {
+				} else if (SpriteData.potionCounts[1] > 0) {
 					this.itemIndex = 1;
 				} else {
 					this.pendingAction = 10;
@@ -522,12 +522,11 @@ public final class Tower implements FontConfig {
 	}
 
 	public static void addPotion(int type, int count) {
-		// defaultAnim holds the potion counts per type.
-		SpriteData.defaultAnim[type] += count;
+		SpriteData.potionCounts[type] += count;
 	}
 
 	public final void usePotion(int type) {
-		if (SpriteData.defaultAnim[type] > 0) {
+		if (SpriteData.potionCounts[type] > 0) {
 			int recovery = 20;
 			if (type == 1) {
 				recovery = 40;
@@ -539,7 +538,7 @@ public final class Tower implements FontConfig {
 			if (this.values[5] > this.values[7]) {
 				this.values[5] = this.values[7];
 			}
-			SpriteData.defaultAnim[type]--;
+			SpriteData.potionCounts[type]--;
 		} else {
 			this.setState(0);
 		}

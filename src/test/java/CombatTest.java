@@ -57,7 +57,7 @@ public class CombatTest {
     }
 
     static void setPotions(int small, int large) {
-        byte[] counts = (byte[]) Game.get("SpriteData", "defaultAnim");
+        byte[] counts = (byte[]) Game.get("SpriteData", "potionCounts");
         counts[0] = (byte) small;
         counts[1] = (byte) large;
     }

@@ -17,7 +17,7 @@ public class LevelsTest {
     }
 
     static int potions(int type) {
-        return Game.at(Game.get("SpriteData", "defaultAnim"), type);
+        return Game.at(Game.get("SpriteData", "potionCounts"), type);
     }
 
     /** Holds a direction until the hero stands against whatever is there. */
