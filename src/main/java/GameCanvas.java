@@ -876,18 +876,18 @@ public final class GameCanvas extends FullCanvas implements Runnable, FontConfig
 		case 1:
 			graphics.setColor(255);
 			graphics.drawString(pauseItems[1], 64, 18, 17);
-			for (int item = 0; item < SpriteData.labelTable.length; item++) {
+			for (int item = 0; item < SpriteData.itemInfo.length; item++) {
 				graphics.setColor(16777215);
 				if (item == this.itemIndex) {
 					graphics.setColor(65280);
 				}
-				graphics.drawString(SpriteData.labelTable[item][0] + this.statusLabels[7] +
+				graphics.drawString(SpriteData.itemInfo[item][0] + this.statusLabels[7] +
 				SpriteData.potionCounts[item], 20, 50 + item * 15, 0);
 			}
 			graphics.setColor(255);
 			graphics.drawLine(5, 87, 123, 87);
 			graphics.setColor(16777215);
-			graphics.drawString(this.statusLabels[4] + SpriteData.labelTable[this.itemIndex][1], 5, 90, 0);
+			graphics.drawString(this.statusLabels[4] + SpriteData.itemInfo[this.itemIndex][1], 5, 90, 0);
 			if (this.confirmPotion) {
 				paintFrame(graphics, 2);
 				graphics.setColor(16777215);
@@ -951,14 +951,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, FontConfig
 			case -2:
 			case 56:
 				this.itemIndex = ((byte)(this.itemIndex + 1));
-				if (this.itemIndex <= SpriteData.labelTable.length - 1) break;
+				if (this.itemIndex <= SpriteData.itemInfo.length - 1) break;
 				this.itemIndex = 0;
 				break;
 			case -1:
 			case 50:
 				this.itemIndex = ((byte)(this.itemIndex - 1));
 				if (this.itemIndex >= 0) break;
-				this.itemIndex = ((byte)(SpriteData.labelTable.length - 1));
+				this.itemIndex = ((byte)(SpriteData.itemInfo.length - 1));
 			}
 			break;
 		}
@@ -1558,7 +1558,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, FontConfig
 		if (this.changeSign == 0)
 			sign = "+";
 		if (this.changeType == 0) {
-			this.changeMessage = SpriteData.labelTable[this.changeValue][0] + sign + this.changeAmount;
+			this.changeMessage = SpriteData.itemInfo[this.changeValue][0] + sign + this.changeAmount;
 		} else if (this.changeType == 1) {
 			this.changeMessage = "生命" + sign + this.changeValue;
 		} else if (this.changeType == 15) {

@@ -268,7 +268,7 @@ public static byte[][][] spawnTable = {
 /**
  * 物品名称与说明
  */
-public static String[][] labelTable ={
+public static String[][] itemInfo ={
 	{"小血药水", "生命加20",},
 	{"大血药水", "生命加40",},
 };

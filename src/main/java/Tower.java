@@ -517,7 +517,7 @@ public final class Tower implements FontConfig {
 	}
 
 	private void giveItem(int index) {
-		Tower.lastItemName = SpriteData.labelTable[index][0];
+		Tower.lastItemName = SpriteData.itemInfo[index][0];
 		Tower.addPotion(index, 1);
 	}
 
