@@ -2771,7 +2771,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, FontConfig
 	 * Any nonzero object cell blocks, including the hero, objects and -128. Everything outside the
 	 * map blocks too.
 	 */
-	public static boolean canBlock(int x, int y) {
+	public static boolean isBlocked(int x, int y) {
 		int row = y / 16;
 		int col = x / 16;
 		if (row >= 0 && col >= 0 && row <= _map.length - 1 && col <= _map[0].length - 1) {

@@ -273,7 +273,7 @@ implements FontConfig {
         // keeps exactly one cell.
         GameCanvas.setObjectAt(this.attrs[1], this.attrs[2], (byte) 0);
         this.stepPosition(this.attrs[6]);
-        if (GameCanvas.canBlock(this.attrs[3], this.attrs[4])) {
+        if (GameCanvas.isBlocked(this.attrs[3], this.attrs[4])) {
             // When the new spot is blocked, the proposed position falls back to the current one.
             this.setTarget(this.attrs[1], this.attrs[2]);
         } else {
@@ -301,7 +301,7 @@ implements FontConfig {
         } else {
             this.stepPosition(this.attrs[6]);
         }
-        if (GameCanvas.canBlock(this.attrs[3], this.attrs[4])) {
+        if (GameCanvas.isBlocked(this.attrs[3], this.attrs[4])) {
             this.setTarget(this.attrs[1], this.attrs[2]);
         }
         this.setPosition(this.attrs[3], this.attrs[4]);

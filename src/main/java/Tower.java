@@ -292,7 +292,7 @@ public final class Tower implements FontConfig {
 		// The grid cell is cleared first and re-marked with -1 at wherever the unit ends up.
 		GameCanvas.setObjectAt(this.attrs[1], this.attrs[2], (byte) 0);
 		this.step(direction);
-		if (GameCanvas.canBlock(this.attrs[3], this.attrs[4])) {
+		if (GameCanvas.isBlocked(this.attrs[3], this.attrs[4])) {
 			this.setTarget(this.attrs[1], this.attrs[2]);
 		} else {
 			this.setPosition(this.attrs[3], this.attrs[4]);
