@@ -152,9 +152,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, FontConfig
 	public byte titleX = 0;
 
 	// main menu
-	private static final String[] ContrMenu = { "左软键确认", "右软键返回", "游戏中左软键调出菜单", "方向键控制方向",
+	private static final String[] helpTexts = { "左软键确认", "右软键返回", "游戏中左软键调出菜单", "方向键控制方向",
 	  "5键攻击，对话", "7键快捷吃药" };
-	private static final String[] AboutMenu = { "示例公司-中国地区发行商", "www.publisher.example",
+	private static final String[] aboutTexts = { "示例公司-中国地区发行商", "www.publisher.example",
 	  "000-00000000-000", "support@publisher.example" };
 	private String[] menuItems = { "新游戏", "继续", "帮助", "关于", "退出" };
 	public byte menuIndex = 0;
@@ -170,7 +170,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, FontConfig
 	public static Hashtable npcs;
 	private static int cameraX;
 	private static int cameraY;
-	private static final String[] parseLabelLine = { "金钱+", "得到：", "习得 " };
+	private static final String[] messageLabels = { "金钱+", "得到：", "习得 " };
 
 	// status screen
 	private static final String[] pauseItems = { "状态", "物品", "退出" };
@@ -211,7 +211,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, FontConfig
 	public byte pageIndex = 0;
 	public String dialogText;
 	public String[] mapTexts;
-	private static final String[] ct = { "血气完全恢复！", "要存储吗？", "确定", "返回", "保存成功！" };
+	private static final String[] saveDialogTexts = { "血气完全恢复！", "要存储吗？", "确定", "返回", "保存成功！" };
 
 	// item and money changes
 	public byte changeSign = -1;
@@ -234,7 +234,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, FontConfig
 	// per map: string count and offset in mapdata.text.bin
 	public static short[] textOffsets = { 10, 997, 4, 2050, 1, 2099, 1, 2143, 2, 2466, 3, 2693, 1, 2698, 1, 2801, 4, 3951 };
 	// per map: offset and line count in script.bin
-	public static final int[] worldCoords = { 0, 8, 382, 9, 617, 5, 789, 5, 919, 8, 1139, 9, 1394, 6, 1541, 7, 1731, 2 };
+	public static final int[] scriptOffsets = { 0, 8, 382, 9, 617, 5, 789, 5, 919, 8, 1139, 9, 1394, 6, 1541, 7, 1731, 2 };
 	// per map: offset in allitems.bin
 	public static final short[] itemOffsets = { 0, 97, 223, 338, 445, 538, 617, 727, 852 };
 
@@ -437,12 +437,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, FontConfig
 		clearScreen(graphics);
 		graphics.setColor(16777215);
 		if (this.menuPage == 0) {
-			for (int line = 0; line < ContrMenu.length; line++)
-				graphics.drawString(ContrMenu[line], 64, 24 + 15 * line, 17);
+			for (int line = 0; line < helpTexts.length; line++)
+				graphics.drawString(helpTexts[line], 64, 24 + 15 * line, 17);
 			return;
 		} else if (this.menuPage == 1) {
-			for (int line = 0; line < AboutMenu.length; line++)
-				graphics.drawString(AboutMenu[line], 64, 32 + 15 * line, 17);
+			for (int line = 0; line < aboutTexts.length; line++)
+				graphics.drawString(aboutTexts[line], 64, 32 + 15 * line, 17);
 			return;
 		}
 
@@ -520,7 +520,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, FontConfig
 		this.timer = 0;
 		this.loadMode = mode;
 		gameState = 5;
-		loadMapTitle();
+		loadMapHeader();
 	}
 
 	/**
@@ -732,10 +732,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, FontConfig
 			String message = null;
 			switch (Integer.parseInt((String) Tower.messages.firstElement())) {
 			case 1:
-				message = parseLabelLine[0] + Tower.dropAmount;
+				message = messageLabels[0] + Tower.dropAmount;
 				break;
 			case 2:
-				message = parseLabelLine[1] + Tower.lastItemName;
+				message = messageLabels[1] + Tower.lastItemName;
 				break;
 			default:
 			}
@@ -1475,22 +1475,22 @@ public final class GameCanvas extends FullCanvas implements Runnable, FontConfig
 			if (this.pageIndex == 0) {
 				paintFrame(graphics, 2);
 				graphics.setColor(16777215);
-				graphics.drawString(ct[0], 64, 68, 65);
+				graphics.drawString(saveDialogTexts[0], 64, 68, 65);
 			} else if (this.pageIndex == 1) {
 				paintFrame(graphics, 3);
 				graphics.setColor(16777215);
-				graphics.drawString(ct[1], 64, 61, 65);
+				graphics.drawString(saveDialogTexts[1], 64, 61, 65);
 
 				graphics.setColor(255);
-				graphics.drawString(ct[2], 39, 77, 65);
-				graphics.drawString(ct[3], 89, 77, 65);
+				graphics.drawString(saveDialogTexts[2], 39, 77, 65);
+				graphics.drawString(saveDialogTexts[3], 89, 77, 65);
 			} else {
 				if (this.pageIndex != 2) {
 					return;
 				}
 				paintFrame(graphics, 2);
 				graphics.setColor(16777215);
-				graphics.drawString(ct[4], 64, 70, 65);
+				graphics.drawString(saveDialogTexts[4], 64, 70, 65);
 			}
 			return;
 		}
@@ -1595,8 +1595,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, FontConfig
 		try {
 			InputStream is = getClass().getResourceAsStream("/res/script.bin");
 			DataInputStream in;
-			(in = new DataInputStream(is)).skip(worldCoords[2 * map]);
-			this.scriptLines = new String[worldCoords[2 * map + 1]];
+			(in = new DataInputStream(is)).skip(scriptOffsets[2 * map]);
+			this.scriptLines = new String[scriptOffsets[2 * map + 1]];
 			for (int line = 0; line < this.scriptLines.length; line++) {
 				char c;
 				while ((c = (char) in.read()) != '#') {
@@ -2169,7 +2169,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, FontConfig
 	private int eventIndex(int index) {
 		int offset = 0;
 		for (int map = 0; map < this.scriptMapId; map++) {
-			offset += worldCoords[(2 * map + 1)];
+			offset += scriptOffsets[(2 * map + 1)];
 		}
 		return offset + index;
 	}
@@ -2542,7 +2542,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, FontConfig
 		graphics.fillRect(0, 0, 128, 128);
 	}
 
-	public void loadMapTitle() {
+	public void loadMapHeader() {
 		readMapSizes("/res/mapdata.map");
 		// 8 tiles of 16 px fill the 128 px view.
 		viewTilesX = 8;
@@ -2814,7 +2814,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, FontConfig
 			return;
 		}
 		if (SpriteData.spawnTable[map][index].length == 4) {
-			spawnSprite((byte) id, x, y, SpriteData.spawnTable[map][index]);
+			spawnMob((byte) id, x, y, SpriteData.spawnTable[map][index]);
 		}
 	}
 
@@ -2822,30 +2822,30 @@ public final class GameCanvas extends FullCanvas implements Runnable, FontConfig
 	 * spriteInfo holds type, level, initial state and direction; the type picks its row of
 	 * SpriteData.spriteMeta. The mob's cell is marked with its id so paintMap can look it up.
 	 */
-	private static void spawnSprite(byte spawnId, int spawnTileX, int spawnTileY, byte[] spriteInfo) {
+	private static void spawnMob(byte spawnId, int x, int y, byte[] spriteInfo) {
 		byte type = spriteInfo[0];
-		byte typeLevel = SpriteData.spriteMeta[type][0];
-		byte typeExp = SpriteData.spriteMeta[type][1];
-		byte typeStat15 = SpriteData.spriteMeta[type][2];
-		byte typeStat21 = SpriteData.spriteMeta[type][3];
-		byte typeStat22 = SpriteData.spriteMeta[type][4];
+		byte typeKind = SpriteData.spriteMeta[type][0];
+		byte sightX = SpriteData.spriteMeta[type][1];
+		byte sightY = SpriteData.spriteMeta[type][2];
+		byte attackWidth = SpriteData.spriteMeta[type][3];
+		byte attackReach = SpriteData.spriteMeta[type][4];
 		byte spawnLevel = spriteInfo[1];
 		byte initialState = spriteInfo[2];
 		byte initialDirection = spriteInfo[3];
 		byte image = (byte)(objectTypes[(-spawnId - 4)] - 1);
 
-		int[] attrs = { image, spawnTileX, spawnTileY,
-				spawnTileX, spawnTileY, initialState,
+		int[] attrs = { image, x, y,
+				x, y, initialState,
 				initialDirection, 0 };
 
-		int[] stats = { spawnId, typeLevel, spawnLevel,
+		int[] stats = { spawnId, typeKind, spawnLevel,
 				0, 0, 0,
 				0, 0, 0,
 				0, 0, 0,
-				0, 0, typeExp,
-				typeStat15, 0, 0,
+				0, 0, sightX,
+				sightY, 0, 0,
 				0, 0, 0,
-				typeStat21, typeStat22 };
+				attackWidth, attackReach };
 
 		Mob mob = new Mob();
 		mob.setAttrs(attrs);
