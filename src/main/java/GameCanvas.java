@@ -247,7 +247,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, FontConfig
 
 	// map layers
 	public static byte[][] mapData;
-	public static byte[][] _map;
+	public static byte[][] objectLayer;
 	public static byte mapWidth;
 	public static byte mapHeight;
 	public static byte viewTilesX;
@@ -629,7 +629,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, FontConfig
 	private void leaveGame() {
 		tileImages = null;
 		mapData = null;
-		_map = null;
+		objectLayer = null;
 		sheetImages = null;
 		hero = null;
 		scriptLines = null;
@@ -2201,7 +2201,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, FontConfig
 		mobs = null;
 		npcs = null;
 		mapData = null;
-		_map = null;
+		objectLayer = null;
 		this.scriptLines = null;
 		this.dialogText = null;
 		this.mapTexts = null;
@@ -2562,7 +2562,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, FontConfig
 		mapPixelWidth = mapWidth * 16;
 		mapPixelHeight = mapHeight * 16;
 		mapData = new byte[mapHeight][mapWidth];
-		_map = new byte[mapHeight][mapWidth];
+		objectLayer = new byte[mapHeight][mapWidth];
 		int offset = 0;
 		for (int m = 1; m <= map; m++) {
 			offset += 2 * this.mapSizes[2 * (m - 1)] * this.mapSizes[2 * (m - 1) + 1];
@@ -2586,17 +2586,17 @@ public final class GameCanvas extends FullCanvas implements Runnable, FontConfig
 		}
 		mobs = new Hashtable();
 		npcs = new Hashtable();
-		for (int row = 0; row < _map.length; row++) {
-			for (int col = 0; col < _map[0].length; col++) {
+		for (int row = 0; row < objectLayer.length; row++) {
+			for (int col = 0; col < objectLayer[0].length; col++) {
 				try {
 					value = (byte) is.read();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				_map[row][col] = value;
+				objectLayer[row][col] = value;
 				// Tile changes made by scripts take the place of the value from the file.
 				if (hasMarker((int) loadingMapId, col, row)) {
-					_map[row][col] = getMarkerValue(loadingMapId, col, row);
+					objectLayer[row][col] = getMarkerValue(loadingMapId, col, row);
 				}
 				// Values from -4 to -127 are object ids. With entry 1 (a loaded save) none are
 				// spawned here and their cells are cleared, because restoreObjects respawns the
@@ -2605,7 +2605,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, FontConfig
 					if (entry != 1 && !isRemoved(map, value)) {
 						spawnMapObject(map, value, col, row);
 					} else {
-						_map[row][col] = 0;
+						objectLayer[row][col] = 0;
 					}
 				}
 			}
@@ -2726,8 +2726,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, FontConfig
 						// Object layer cells: positive values are tiles (objectTiles[value - 1]),
 						// 0 is empty, -1 is the hero and -128 draws nothing. Other negatives are
 						// mob or npc ids.
-						if (_map[row][col] > 0) {
-							short image = objectTiles[_map[row][col] - 1];
+						if (objectLayer[row][col] > 0) {
+							short image = objectTiles[objectLayer[row][col] - 1];
 							if (tiles[image] == null) {
 								short transform = SpriteData.spriteRects[image][1];
 								SpriteData.drawSpritePart(graphics, tiles[SpriteData.spriteRects[image][0]], 0, 0, 16, 16, px, py, 0, transform);
@@ -2737,9 +2737,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, FontConfig
 								}
 								graphics.drawImage(tiles[image], px, py, 0);
 							}
-						} else if (_map[row][col] != -128 && _map[row][col] != 0) {
-							String id = String.valueOf(_map[row][col]);
-							if (_map[row][col] == -1) {
+						} else if (objectLayer[row][col] != -128 && objectLayer[row][col] != 0) {
+							String id = String.valueOf(objectLayer[row][col]);
+							if (objectLayer[row][col] == -1) {
 								int screenX = hero.attrs[1] - scrollX;
 								int screenY = hero.attrs[2] - scrollY;
 								hero.draw(graphics, screenX, screenY);
@@ -2774,8 +2774,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, FontConfig
 	public static boolean isBlocked(int x, int y) {
 		int row = y / 16;
 		int col = x / 16;
-		if (row >= 0 && col >= 0 && row <= _map.length - 1 && col <= _map[0].length - 1) {
-			if (_map[row][col] == 0) {
+		if (row >= 0 && col >= 0 && row <= objectLayer.length - 1 && col <= objectLayer[0].length - 1) {
+			if (objectLayer[row][col] == 0) {
 				return false;
 			}
 			return true;
@@ -2788,11 +2788,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, FontConfig
 	 * coordinates instead.
 	 */
 	public static void setObjectAt(int x, int y, byte mobId) {
-		_map[y / 16][x / 16] = mobId;
+		objectLayer[y / 16][x / 16] = mobId;
 	}
 
 	private static void setObjectTile(int x, int y, byte dataValue) {
-		_map[y][x] = dataValue;
+		objectLayer[y][x] = dataValue;
 	}
 
 	/**

@@ -212,7 +212,7 @@ final class Game {
     private static final int[][] STEPS = {{-1, 0, LEFT}, {1, 0, RIGHT}, {0, -1, UP}, {0, 1, DOWN}};
 
     private static int[] firstStep(int col, int row) {
-        byte[][] map = (byte[][]) get("GameCanvas", "_map");
+        byte[][] map = (byte[][]) get("GameCanvas", "objectLayer");
         int width = map[0].length;
         int[] from = hero();
         int start = from[1] / 16 * width + from[0] / 16;

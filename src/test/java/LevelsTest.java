@@ -37,7 +37,7 @@ public class LevelsTest {
         int[] hero = Game.hero();
         assertEquals(5 * 16 + 8, hero[0]);
         assertEquals(9 * 16 + 8, hero[1]);
-        assertEquals(-1, ((byte[][]) Game.get("GameCanvas", "_map"))[9][5]);
+        assertEquals(-1, ((byte[][]) Game.get("GameCanvas", "objectLayer"))[9][5]);
         assertFalse("the goddess left", present(-6));
         assertFalse("the seal on the road is gone", present(-5));
         assertTrue(present(-4));
@@ -112,7 +112,7 @@ public class LevelsTest {
         assertEquals(8, Game.hero()[1] / 16);
         Game.playOn();
         // the guard's talk opens the door in the wall
-        byte[][] map = (byte[][]) Game.get("GameCanvas", "_map");
+        byte[][] map = (byte[][]) Game.get("GameCanvas", "objectLayer");
         assertEquals(1, map[4][12]);
         Game.walkTo(11, 4);
         bump(Game.UP);
@@ -120,7 +120,7 @@ public class LevelsTest {
         Game.waitFor("the guard's talk", 3000, () -> Game.screen() == 3);
         assertTrue(Game.num("GameCanvas", "pageCount") > 1);
         Game.playOn();
-        assertEquals(0, ((byte[][]) Game.get("GameCanvas", "_map"))[4][12]);
+        assertEquals(0, ((byte[][]) Game.get("GameCanvas", "objectLayer"))[4][12]);
         // a thorn patch costs HP once
         int hp = Game.at(values(), 4);
         Game.walkTo(10, 8);

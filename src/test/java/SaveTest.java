@@ -87,10 +87,10 @@ public class SaveTest {
         assertEquals(heroAtSave[2], hero[2]);
         assertEquals("facing", heroAtSave[6], hero[6]);
         assertArrayEquals("level, HP, MP, money and the rest", valuesAtSave, (int[]) LevelsTest.values());
-        assertEquals(-1, ((byte[][]) Game.get("GameCanvas", "_map"))[hero[2] / 16][hero[1] / 16]);
+        assertEquals(-1, ((byte[][]) Game.get("GameCanvas", "objectLayer"))[hero[2] / 16][hero[1] / 16]);
         assertEquals(3, LevelsTest.potions(0));
         assertEquals(1, LevelsTest.potions(1));
-        assertEquals("the door stays open", 0, ((byte[][]) Game.get("GameCanvas", "_map"))[4][12]);
+        assertEquals("the door stays open", 0, ((byte[][]) Game.get("GameCanvas", "objectLayer"))[4][12]);
         assertEquals("the guard's talk stays done", 1, Game.at(Game.get("GameCanvas", "eventCounters"), 10));
         assertTrue("objects removed on map 0 stay removed", ((Hashtable<?, ?>) Game.get("GameCanvas", "removedObjects")).containsKey("00-5"));
         assertTrue(LevelsTest.present(-4));
