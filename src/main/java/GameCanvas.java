@@ -321,17 +321,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, FontConfig
 	 */
 	public final void run() {
 		while (running) {
-			long l = 0L;
-			long l2 = 0L;
-			l = System.currentTimeMillis();
+			long start = System.currentTimeMillis();
 			if (!keyBusy) {
 				tick();
 				repaint();
 				serviceRepaints();
 			}
-			if ((l2 = System.currentTimeMillis()) - l < 30L)
+			long elapsed = System.currentTimeMillis() - start;
+			if (elapsed < 30L)
 				try {
-					Thread.sleep(30L - (l2 - l));
+					Thread.sleep(30L - elapsed);
 				} catch (InterruptedException interruptedException) {
 					interruptedException.printStackTrace();
 				}
@@ -403,7 +402,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, FontConfig
 		case 0:
 			this.titleIndex += 1;
 			if (this.titleIndex < this.titleOffsets.length)
-				this.titleX = ((byte)(this.titleX + this.titleOffsets[this.titleIndex]));
+				this.titleX += this.titleOffsets[this.titleIndex];
 			if ((this.titleIndex == this.titleOffsets.length - 1) && (this.titleX != 64)) {
 				this.titleX = 64;
 				this.titleStep = 1;
@@ -473,14 +472,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, FontConfig
 			return this.menuIndex;
 		case -2:
 		case 56:
-			this.menuIndex = ((byte)(this.menuIndex + 1));
+			this.menuIndex++;
 			if (this.menuIndex > 4) {
 				this.menuIndex = 0;
 			}
 			break;
 		case -1:
 		case 50:
-			this.menuIndex = ((byte)(this.menuIndex - 1));
+			this.menuIndex--;
 			if (this.menuIndex < 0) {
 				this.menuIndex = 4;
 			}
@@ -490,8 +489,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, FontConfig
 	}
 
 	private void handleMainMenu(int key) {
-		int selection = 0;
-		switch (selection = readMenuKey(key)) {
+		switch (readMenuKey(key)) {
 		case 0:
 			mapId = 0;
 			enterLoading((byte) 1);
@@ -561,8 +559,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, FontConfig
 			// Saved positions are in pixels. Both >> 4 and / 16 give the tile for positive values,
 			// and spawnMapObject puts the object at that tile's centre.
 			spawnMapObject(mapId, savedNpcs[i][0], savedNpcs[i][1] >> 4, savedNpcs[i][2] / 16);
-			RingEffect npc;
-			(npc = getNpc(savedNpcs[i][0])).setDirection(savedNpcs[i][4]);
+			getNpc(savedNpcs[i][0]).setDirection(savedNpcs[i][4]);
 		}
 		for (int i = 0; i < savedMobs.length; i++) {
 			spawnMapObject(mapId, savedMobs[i][0], savedMobs[i][1] >> 4, savedMobs[i][2] / 16);
@@ -769,13 +766,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, FontConfig
 	 * leaves the table.
 	 */
 	private static void updateMobs(int key) {
-		int result = 0;
-
 		Enumeration keys = mobs.keys();
 		while (keys.hasMoreElements()) {
 			String id = (String) keys.nextElement();
 			Mob mob = (Mob) mobs.get(id);
-			if (mob.attrs[5] != 5 && (result = mob.updateAi()) == 1) {
+			if (mob.attrs[5] != 5 && mob.updateAi() == 1) {
 				setObjectAt(mob.attrs[1], mob.attrs[2], (byte)0);
 
 				mob.attrs[5] = 5;
@@ -786,8 +781,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, FontConfig
 	}
 
 	private void updateHero(int key) {
-		int result = 0;
-		if ((result = hero.update(key)) == 1)
+		if (hero.update(key) == 1)
 			enterGameOver();
 	}
 
@@ -927,14 +921,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, FontConfig
 				break;
 			case -2:
 			case 56:
-				this.pauseIndex = ((byte)(this.pauseIndex + 1));
+				this.pauseIndex++;
 				if (this.pauseIndex > pauseItems.length - 1) {
 					this.pauseIndex = 0;
 				}
 				break;
 			case -1:
 			case 50:
-				this.pauseIndex = ((byte)(this.pauseIndex - 1));
+				this.pauseIndex--;
 				if (this.pauseIndex < 0) {
 					this.pauseIndex = ((byte)(pauseItems.length - 1));
 				}
@@ -950,13 +944,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, FontConfig
 				break;
 			case -2:
 			case 56:
-				this.itemIndex = ((byte)(this.itemIndex + 1));
+				this.itemIndex++;
 				if (this.itemIndex <= SpriteData.itemInfo.length - 1) break;
 				this.itemIndex = 0;
 				break;
 			case -1:
 			case 50:
-				this.itemIndex = ((byte)(this.itemIndex - 1));
+				this.itemIndex--;
 				if (this.itemIndex >= 0) break;
 				this.itemIndex = ((byte)(SpriteData.itemInfo.length - 1));
 			}
@@ -1186,7 +1180,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, FontConfig
 			}
 		}
 		else if ((this.effectType == 4) || (this.effectType == 5) || (this.effectType == 6) || (this.effectType == 10) || (this.effectType == 14) || (this.effectType == 15)) {
-			SpriteData.fillRectPolygon(0, 0, 128, 128, graphics, this.alpha << 24 | 0);
+			SpriteData.fillRectPolygon(0, 0, 128, 128, graphics, this.alpha << 24);
 			// -1 has no text, as in advanceText: type 10 and types 4, 5, 6 and 14 only darken.
 			if (this.storyIndex != -1)
 				paintCenterText(graphics, 16777215, 40);
@@ -2276,7 +2270,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, FontConfig
 	}
 
 	private void loadCommonImages() {
-		loadImages(Midlet.imageGroups[0], (short[][]) null);
+		loadImages(Midlet.imageGroups[0], null);
 	}
 
 	// collects the sheets and tiles used by the level's object types
@@ -2595,7 +2589,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, FontConfig
 				}
 				objectLayer[row][col] = value;
 				// Tile changes made by scripts take the place of the value from the file.
-				if (hasMarker((int) loadingMapId, col, row)) {
+				if (hasMarker(loadingMapId, col, row)) {
 					objectLayer[row][col] = getMarkerValue(loadingMapId, col, row);
 				}
 				// Values from -4 to -127 are object ids. With entry 1 (a loaded save) none are
@@ -2804,7 +2798,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, FontConfig
 		int y = tileY * 16 + 8;
 
 		if (id == -127) {
-			byte[] defaults = { 1, 0, 0 };
 			spawnProp((byte) id, x, y);
 			return;
 		}

@@ -430,7 +430,7 @@ public final class Tower implements FontConfig {
 	private void attackEnemies() {
 		Enumeration e = GameCanvas.mobs.keys();
 		while (e.hasMoreElements()) {
-			Mob enemy = (Mob) GameCanvas.mobs.get((String) e.nextElement());
+			Mob enemy = (Mob) GameCanvas.mobs.get(e.nextElement());
 			switch (enemy.attrs[5]) {
 				case 0:
 				case 1:
