@@ -1,10 +1,7 @@
 import javax.microedition.lcdui.Font;
 
 public interface FontConfig {
-    /**
-     * 8 is the value of Font.SIZE_SMALL.
-     */
-    Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, 8);
+    Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     /**
      * Runs loadFont once when the interface is initialized.
      */

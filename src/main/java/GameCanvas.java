@@ -471,14 +471,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, FontConfig
 			}
 			return this.menuIndex;
 		case -2:
-		case 56:
+		case KEY_NUM8:
 			this.menuIndex++;
 			if (this.menuIndex > 4) {
 				this.menuIndex = 0;
 			}
 			break;
 		case -1:
-		case 50:
+		case KEY_NUM2:
 			this.menuIndex--;
 			if (this.menuIndex < 0) {
 				this.menuIndex = 4;
@@ -920,14 +920,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, FontConfig
 				}
 				break;
 			case -2:
-			case 56:
+			case KEY_NUM8:
 				this.pauseIndex++;
 				if (this.pauseIndex > pauseItems.length - 1) {
 					this.pauseIndex = 0;
 				}
 				break;
 			case -1:
-			case 50:
+			case KEY_NUM2:
 				this.pauseIndex--;
 				if (this.pauseIndex < 0) {
 					this.pauseIndex = ((byte)(pauseItems.length - 1));
@@ -943,13 +943,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, FontConfig
 				this.confirmPotion = true;
 				break;
 			case -2:
-			case 56:
+			case KEY_NUM8:
 				this.itemIndex++;
 				if (this.itemIndex <= SpriteData.itemInfo.length - 1) break;
 				this.itemIndex = 0;
 				break;
 			case -1:
-			case 50:
+			case KEY_NUM2:
 				this.itemIndex--;
 				if (this.itemIndex >= 0) break;
 				this.itemIndex = ((byte)(SpriteData.itemInfo.length - 1));
@@ -2086,14 +2086,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, FontConfig
 		// Codes 0 to 9 match the digit key (48 + code), and 2, 4, 5, 6 and 8 also match the keys
 		// -1, -3, -5, -4 and -2. Code 14 matches -6 and code 15 matches -7 (8 - code).
 		if ((0 <= code) && (code <= 9)) {
-			if ((code == key - 48) || ((code == 5) && (key == -5)) || ((code == 2) && (key == -1)) || ((code == 4) && (key == -3)) || ((code == 6) && (key == -4)) || ((code == 8) && (key == -2))) {
+			if ((code == key - KEY_NUM0) || ((code == 5) && (key == -5)) || ((code == 2) && (key == -1)) || ((code == 4) && (key == -3)) || ((code == 6) && (key == -4)) || ((code == 8) && (key == -2))) {
 				return true;
 			}
 		} else if ((14 <= code) && (code <= 15)) {
 			if (8 - code == key) {
 				return true;
 			}
-		} else if ((16 <= code) && (code <= 17) && (((code == 16) && (key == 42)) || ((code == 17) && (key == 35)))) {
+		} else if ((16 <= code) && (code <= 17) && (((code == 16) && (key == KEY_STAR)) || ((code == 17) && (key == KEY_POUND)))) {
 			return true;
 		}
 		return false;
