@@ -2204,7 +2204,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, FontConfig
 		objectTiles = null;
 		System.gc();
 
-		sheetImages = new Image[SpriteData.frameOffsets.length - 1];
+		sheetImages = new Image[SpriteData.imageOffsets.length - 1];
 		tileImages = new Image[SpriteData.spriteRects.length];
 
 		loadCommonImages();
@@ -2322,22 +2322,22 @@ public final class GameCanvas extends FullCanvas implements Runnable, FontConfig
 				int wanted = 0;
 				while (wanted < imageIds.length) {
 					// A sheet that is already loaded is not loaded a second time.
-					if (SpriteData.frameOder[sheet] != imageIds[wanted] || sheetImages[SpriteData.frameOder[sheet]] != null) {
+					if (SpriteData.imageIds[sheet] != imageIds[wanted] || sheetImages[SpriteData.imageIds[sheet]] != null) {
 						wanted++;
 						continue;
 					}
 					loaded = true;
-					byte[] data = new byte[(int) (SpriteData.frameOffsets[sheet + 1] - SpriteData.frameOffsets[sheet])];
+					byte[] data = new byte[(int) (SpriteData.imageOffsets[sheet + 1] - SpriteData.imageOffsets[sheet])];
 					for (int i = 0; i < data.length; i++) {
 						data[i] = in.readByte();
 					}
 					Runtime.getRuntime().freeMemory();
-					sheetImages[SpriteData.frameOder[sheet]] = Image.createImage(data, 0, data.length);
+					sheetImages[SpriteData.imageIds[sheet]] = Image.createImage(data, 0, data.length);
 					// With tile lists, the tiles are cut out and the sheet is released. Without
 					// them (the common images), the whole sheet is kept.
 					if (tileIds != null) {
 						for (int i = 0; i < tileIds[wanted].length; i++) {
-							if (sheetImages[SpriteData.frameOder[sheet]] != null && tileImages[tileIds[wanted][i]] == null) {
+							if (sheetImages[SpriteData.imageIds[sheet]] != null && tileImages[tileIds[wanted][i]] == null) {
 								short tile = tileIds[wanted][i];
 								short transform = 0;
 								// A two-value region is a source tile plus a transform. Only the
@@ -2355,17 +2355,17 @@ public final class GameCanvas extends FullCanvas implements Runnable, FontConfig
 								}
 								Runtime.getRuntime().freeMemory();
 								tileImages[tile] = DirectUtils.createImage(SpriteData.spriteRects[tile][3], SpriteData.spriteRects[tile][4], 0);
-								SpriteData.drawSpritePart(tileImages[tile].getGraphics(), sheetImages[SpriteData.frameOder[sheet]],
+								SpriteData.drawSpritePart(tileImages[tile].getGraphics(), sheetImages[SpriteData.imageIds[sheet]],
 										SpriteData.spriteRects[tile][1], SpriteData.spriteRects[tile][2],
 										SpriteData.spriteRects[tile][3], SpriteData.spriteRects[tile][4], 0, 0, 0, transform);
 							}
 						}
-						sheetImages[SpriteData.frameOder[sheet]] = null;
+						sheetImages[SpriteData.imageIds[sheet]] = null;
 					}
 					break;
 				}
 				if (!loaded) {
-					in.skip(SpriteData.frameOffsets[sheet + 1] - SpriteData.frameOffsets[sheet]);
+					in.skip(SpriteData.imageOffsets[sheet + 1] - SpriteData.imageOffsets[sheet]);
 				} else {
 					loaded = false;
 				}

@@ -185,9 +185,9 @@ public static int drawAnimFrame(Graphics g, int gIndex, int sIndex, int x, int y
     return drawCounter;
 }
 /**
- * Ascending, with 20 values marking 19 spans, matching the 19 entries of frameOder.
+ * Ascending, with 20 values marking 19 spans, matching the 19 entries of imageIds.
  */
-public static long[] frameOffsets = {
+public static long[] imageOffsets = {
 0, 2102, 3829, 4721, 5515, 6159, 6766, 7331, 7882, 8428, 8973, 9466, 9940, 10377, 10806, 11223, 11619, 11851, 12082, 12265
                                              };
 public static byte[][] spriteMeta = {
@@ -198,7 +198,7 @@ public static byte[][] spriteMeta = {
 /**
  * Holds each value from 0 to 18 exactly once.
  */
-public static byte[] frameOder = {
+public static byte[] imageIds = {
 
 			18, 1, 2, 7, 4, 3, 5, 6, 0, 10, 8, 9, 15, 14, 17, 11, 12, 13, 16
 			};
