@@ -682,7 +682,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, FontConfig
 			paintEffect(graphics);
 			return;
 		case 5:
-			paintSaveMessage(graphics);
+			paintChangeMessage(graphics);
 			return;
 		case 7:
 			paintLoadingBar(graphics);
@@ -1562,7 +1562,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, FontConfig
 		screenState = 5;
 	}
 
-	private void paintSaveMessage(Graphics graphics) {
+	private void paintChangeMessage(Graphics graphics) {
 		paintFrame(graphics, 2);
 		graphics.setColor(16777215);
 		graphics.drawString(this.changeMessage, 64, 70, 65);
@@ -2781,8 +2781,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, FontConfig
 	 * Takes pixel coordinates and marks the cell that contains them; setObjectTile takes tile
 	 * coordinates instead.
 	 */
-	public static void setObjectAt(int x, int y, byte mobId) {
-		objectLayer[y / 16][x / 16] = mobId;
+	public static void setObjectAt(int x, int y, byte value) {
+		objectLayer[y / 16][x / 16] = value;
 	}
 
 	private static void setObjectTile(int x, int y, byte dataValue) {

@@ -28,7 +28,7 @@ implements FontConfig {
      * Indexed by attrs[0] - 8, so only types 8 to 11 can be set up by initFromLevel; the value
      * becomes the step size stats[3].
      */
-    private static final byte[] sizeTable;
+    private static final byte[] stepSizes;
 
     public Mob() {
         this.damageShown = 0;
@@ -402,13 +402,13 @@ implements FontConfig {
         int base = level * level / 5 + level + 3;
         int hpBase = base * (this.stats[1] == 0 ? 50 : 30) / 100;
         int mpBase = base * (this.stats[1] == 0 ? 10 : 40) / 100;
-        this.setStats(new int[]{this.stats[0], this.stats[1], level, sizeTable[this.attrs[0] - 8], 60 + hpBase * 2, mpBase * 3, 60 + hpBase * 2, mpBase * 3, 70 + level / 6, 5 + level / 5, hpBase, hpBase / 2, mpBase * 9 / 4, mpBase * 9 / 4, this.stats[14], this.stats[15], level * level / 4 + 4, 40 * (level / GameCanvas.hero.values[1]), level * 10, 3 * (level / GameCanvas.hero.values[1]), (level + 9) / 10, this.stats[21], this.stats[22]});
+        this.setStats(new int[]{this.stats[0], this.stats[1], level, stepSizes[this.attrs[0] - 8], 60 + hpBase * 2, mpBase * 3, 60 + hpBase * 2, mpBase * 3, 70 + level / 6, 5 + level / 5, hpBase, hpBase / 2, mpBase * 9 / 4, mpBase * 9 / 4, this.stats[14], this.stats[15], level * level / 4 + 4, 40 * (level / GameCanvas.hero.values[1]), level * 10, 3 * (level / GameCanvas.hero.values[1]), (level + 9) / 10, this.stats[21], this.stats[22]});
         return false;
     }
 
     static {
         random = new Random();
         framesFrozen = false;
-        sizeTable = new byte[]{3, 4, 5, 3};
+        stepSizes = new byte[]{3, 4, 5, 3};
     }
 }
