@@ -44,6 +44,8 @@ public class CombatTest {
         int shown = 0;
         long end = System.currentTimeMillis() + 30000;
         while (mobs().containsKey("-7") && System.currentTimeMillis() < end) {
+            // The mob hits back at random; a full HP each round keeps a lucky run of its hits from ending the game.
+            setValue(4, Game.at(LevelsTest.values(), 6));
             strikeAt(mob);
             shown = Math.max(shown, ((Number) Game.member(mob, "damageShown")).intValue());
         }
